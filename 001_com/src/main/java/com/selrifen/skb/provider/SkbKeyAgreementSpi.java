@@ -37,8 +37,8 @@ final class SkbKeyAgreementSpi extends KeyAgreementSpi {
 
 	@Override
 	protected void engineInit(Key key, SecureRandom secureRandom) throws InvalidKeyException {
-		if (algorithm == Algo.ECDH && key instanceof SkbEcdhPrivateKey) {
-			SkbEcdhPrivateKey privateKey = (SkbEcdhPrivateKey) key;
+		if (algorithm == Algo.ECDH && key instanceof SkbEcPrivateKey) {
+			SkbEcPrivateKey privateKey = (SkbEcPrivateKey) key;
 			keyAgreement = privateKey.getKeyAgreement();
 			// Converts bits to bytes per coordinate. For example, 256 bits gives 32, so the peer
 			// blob is 64 bytes.

@@ -45,7 +45,7 @@ final class SkbKeyPairGeneratorSpi extends KeyPairGeneratorSpi {
 				SkbEcPublicKeySpec publicKeySpec = new SkbEcPublicKeySpec(name, ecParamSpec, privateKey);
 				return new KeyPair(publicKeySpec.getPublicKey(), privateKey);
 			} else if (algorithm == Algo.ECDH) {
-				SkbEcdhPrivateKey privateKey = new SkbEcdhPrivateKey(name, ecParamSpec);
+				SkbEcPrivateKey privateKey = new SkbEcPrivateKey(name, ecParamSpec);
 				return new KeyPair(privateKey.getPublicKey(), privateKey);
 			} else if (algorithm == Algo.DH) {
 				SkbDhPrivateKey privateKey = new SkbDhPrivateKey(name, dhParamSpec);

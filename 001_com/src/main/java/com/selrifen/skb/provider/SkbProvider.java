@@ -123,9 +123,9 @@ public final class SkbProvider extends Provider {
         attributes.put("SupportedKeyClasses", SkbKey.class.getName());
         // newInstance ignores constructorParameter. It passes the service's algorithm name into
         // the SPI constructor.
-        putService(new Service(this, "KeyAgreement", algorithm, SkbKeyAgreementSpi.class.getName(), null, attributes) {
+        putService(new Service(this, "KeyAgreement", algorithm, SkbKeyAgreement.class.getName(), null, attributes) {
             public Object newInstance(Object constructorParameter) {
-                return new SkbKeyAgreementSpi(this.getAlgorithm());
+                return new SkbKeyAgreement(this.getAlgorithm());
             }
         });
     }
@@ -133,9 +133,9 @@ public final class SkbProvider extends Provider {
     private void initCipherSpi(String algorithm) {
         HashMap<String, String> attributes = new HashMap<>();
         attributes.put("SupportedKeyClasses", SkbKey.class.getName());
-        putService(new Service(this, "Cipher", algorithm, SkbCipherSpi.class.getName(), null, attributes) {
+        putService(new Service(this, "Cipher", algorithm, SkbCipher.class.getName(), null, attributes) {
             public Object newInstance(Object constructorParameter) {
-                return new SkbCipherSpi(this.getAlgorithm());
+                return new SkbCipher(this.getAlgorithm());
             }
         });
     }
@@ -167,9 +167,9 @@ public final class SkbProvider extends Provider {
     }
 
     private void initKeyGeneratorSpi(String algorithm) {
-        Service result = new Service(this, "KeyGenerator", algorithm, SkbKeyGeneratorSpi.class.getName(), null, null) {
+        Service result = new Service(this, "KeyGenerator", algorithm, SkbKeyGenerator.class.getName(), null, null) {
             public Object newInstance(Object constructorParameter) {
-                return new SkbKeyGeneratorSpi(this.getAlgorithm());
+                return new SkbKeyGenerator(this.getAlgorithm());
             }
         };
         putService(result);

@@ -6,7 +6,7 @@ import java.security.PublicKey;
 import java.security.Security;
 import java.security.spec.X509EncodedKeySpec;
 
-abstract class AbstractSkbPublicKey extends l57d7c84f254bc26b00057ee902c9a73018b51816287ef4e6 implements PublicKey {
+abstract class AbstractSkbPublicKey extends SkbKey implements PublicKey {
     private static final long serialVersionUID = 1L;
 
     AbstractSkbPublicKey(String algName) {

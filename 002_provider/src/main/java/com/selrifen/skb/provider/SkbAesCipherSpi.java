@@ -90,7 +90,7 @@ final class SkbAesCipherSpi extends CipherSpi {
     private Padding padding;
 
     SkbAesCipherSpi() {
-        SkbIntegrityChecker.selfIntegrityChecking();
+        SkbIntegrity.selfIntegrityChecking();
         this.skbAlgorithm = null;
         this.skbParameters = null;
         // The defaults give AES/ECB/PKCS5Padding when no mode or padding is set.

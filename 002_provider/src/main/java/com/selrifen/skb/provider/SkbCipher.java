@@ -3,8 +3,8 @@ package com.selrifen.skb.provider;
 import com.selrifen.skb.Cipher;
 import com.selrifen.skb.Engine;
 import com.selrifen.skb.SecureData;
-import com.selrifen.skb.parameters.BlockCipherUnwrapParameters;
-import com.selrifen.skb.parameters.BlockCipherWrapParameters;
+import com.selrifen.skb.parameters.AesUnwrapParameters;
+import com.selrifen.skb.parameters.AesWrapParameters;
 import com.selrifen.skb.parameters.CipherParameters;
 import com.selrifen.skb.parameters.WrappingParameters;
 
@@ -126,7 +126,7 @@ final class SkbCipher extends CipherSpi {
      * This is a constructor - we do not support sub-classing SkbCipher.
      */
     SkbCipher(String algorithmName) {
-        IntegrityChecker.selfIntegrityChecking();
+        SkbIntegrity.selfIntegrityChecking();
         //initialise from algorithm name
         algorithm = Algorithm.valueOf(algorithmName.toUpperCase(Locale.ENGLISH));
         mode = DEFAULT_MODE_MAP.get(algorithm);
@@ -620,7 +620,7 @@ final class SkbCipher extends CipherSpi {
         }
 
         //create wrap parameters only if an IV is set
-        BlockCipherWrapParameters parameters = (iv == null)? null: new BlockCipherWrapParameters(iv);
+        AesWrapParameters parameters = (iv == null)? null: new AesWrapParameters(iv);
 
         byte[] wrapped;
         try {
@@ -652,9 +652,9 @@ final class SkbCipher extends CipherSpi {
     protected Key engineUnwrap(byte[] wrappedKey, String algorithmName, int keyType)
             throws InvalidKeyException, NoSuchAlgorithmException {
 
-        SkbKeyAlgorithms.KeyAlgorithm wrappedAlgorithm;
+        SkbKeys.KeyAlgorithm wrappedAlgorithm;
         try {
-            wrappedAlgorithm = SkbKeyAlgorithms.KeyAlgorithm.valueOf(algorithmName);
+            wrappedAlgorithm = SkbKeys.KeyAlgorithm.valueOf(algorithmName);
         } catch (Exception e) {
             throw new NoSuchAlgorithmException("Unsupported wrapped key algorithm: " + algorithmName);
         }
@@ -679,7 +679,7 @@ final class SkbCipher extends CipherSpi {
             case ECDH:
                 verifyCipherType(javax.crypto.Cipher.PRIVATE_KEY, keyType);
                 dataType = SecureData.DataType.SKB_DATA_TYPE_ECC_PRIVATE_KEY;
-                dataFormat = SecureData.DataFormat.SKB_DATA_FORMAT_ECC_PRIVATE;
+                dataFormat = SecureData.DataFormat.SKB_DATA_FORMAT_ECC_BINARY;
                 break;
 
             case RSA:
@@ -697,9 +697,9 @@ final class SkbCipher extends CipherSpi {
         if ((algorithm == Algorithm.AES || algorithm == Algorithm.DESEDE)
                 && (mode == Mode.ECB || mode == Mode.CBC)) {
             if (padding == Padding.ISO10126PADDING || padding == Padding.PKCS5PADDING) {
-                parameters = new BlockCipherUnwrapParameters(Cipher.PaddingType.SKB_PADDING_TYPE_XMLENC);
+                parameters = new AesUnwrapParameters(Cipher.CbcPadding.SKB_CBC_PADDING_TYPE_XMLENC);
             } else if (padding == Padding.NOPADDING) {
-                parameters = new BlockCipherUnwrapParameters(Cipher.PaddingType.SKB_PADDING_TYPE_NONE);
+                parameters = new AesUnwrapParameters(Cipher.CbcPadding.SKB_CBC_PADDING_TYPE_NONE);
             }
         } else if (algorithm == Algorithm.ECCELGAMAL) {
             parameters = (WrappingParameters)skbParameters;
@@ -707,7 +707,7 @@ final class SkbCipher extends CipherSpi {
 
         SecureData data = null;
         try {
-            data = SkbKeyAlgorithms.adjustSecureData(wrappedAlgorithm,
+            data = SkbKeys.adjustSecureData(wrappedAlgorithm,
                     Engine.createDataFromWrapped(wrappedKey, dataType, dataFormat, skbAlgorithm, parameters,
                             this.key.getSecureData()));
         } catch (Exception e) {
@@ -715,11 +715,11 @@ final class SkbCipher extends CipherSpi {
         }
 
         //we return SkbPrivateKey for RSA and EC private keys
-        if (wrappedAlgorithm == SkbKeyAlgorithms.KeyAlgorithm.RSA ||
-                                SkbKeyAlgorithms.isEC(wrappedAlgorithm)) {
-            return new SkbPrivateKey(SkbKeyAlgorithms.getAlgoTypeStr(wrappedAlgorithm), data);
+        if (wrappedAlgorithm == SkbKeys.KeyAlgorithm.RSA ||
+                                SkbKeys.isEC(wrappedAlgorithm)) {
+            return new SkbPrivateKey(SkbKeys.getAlgoTypeStr(wrappedAlgorithm), data);
         } else {
-            return new SkbSecretKey(SkbKeyAlgorithms.getAlgoTypeStr(wrappedAlgorithm), data);
+            return new SkbSecretKey(SkbKeys.getAlgoTypeStr(wrappedAlgorithm), data);
         }
     }
 

@@ -6,7 +6,7 @@ import com.selrifen.skb.KeyAgreement;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 
-final class SkbDhPrivateKey extends SkbKeyBase implements PrivateKey {
+final class SkbDhPrivateKey extends SkbKey implements PrivateKey {
 
     private static final long serialVersionUID = 1L;
 
@@ -24,7 +24,7 @@ final class SkbDhPrivateKey extends SkbKeyBase implements PrivateKey {
                 params.getPrimeDhParams());
         // The public key is derived once from the agreement's own public value, so it always
         // matches this private key.
-        this.publicKey = new SkbDhPublicKeyBuilder(algorithm, keyAgreement.getPublicKey(), params.getDHParameterSpec())
+        this.publicKey = new SkbDhPublicKey(algorithm, keyAgreement.getPublicKey(), params.getDHParameterSpec())
                 .tryGetInX509Format();
     }
 

@@ -44,7 +44,7 @@ final class SkbKeyAgreement extends KeyAgreementSpi {
      * thrown.
      */
     SkbKeyAgreement(String algo) {
-        IntegrityChecker.selfIntegrityChecking();
+        SkbIntegrity.selfIntegrityChecking();
         // A fixed locale keeps upper-casing independent of the default locale. An unknown name
         // throws IllegalArgumentException.
         this.algorithm = AgreementAlgorithm.valueOf(algo.toUpperCase(Locale.ENGLISH));

@@ -33,7 +33,7 @@ final class SkbKeyFactory extends KeyFactorySpi {
 	private final KeyAlgorithm algorithm;
 
 	SkbKeyFactory(String algorithm) {
-		SkbIntegrityChecker.selfIntegrityChecking();
+		SkbIntegrity.selfIntegrityChecking();
 		// An algorithm name outside RSA and EC makes valueOf throw IllegalArgumentException here.
 		this.algorithm = KeyAlgorithm.valueOf(algorithm.toUpperCase(Locale.ENGLISH));
 	}
@@ -88,7 +88,7 @@ final class SkbKeyFactory extends KeyFactorySpi {
 				// encodeEcPrivateKey before import.
 				SecureData data = Engine.createDataFromWrapped(encodeEcPrivateKey(pkcs8.getS().toByteArray(), pkcs8.getParams()),
 						SecureData.DataType.SKB_DATA_TYPE_ECC_PRIVATE_KEY,
-						SecureData.DataFormat.SKB_DATA_FORMAT_ECC_PRIVATE,
+						SecureData.DataFormat.SKB_DATA_FORMAT_ECC_BINARY,
 						Cipher.CipherAlgorithm.SKB_CIPHER_ALGORITHM_NULL, null, null);
 				return new SkbPrivateKey(algorithm.toString(), data);
 			}

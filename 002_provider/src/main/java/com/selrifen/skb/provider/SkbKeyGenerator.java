@@ -43,7 +43,7 @@ final class SkbKeyGenerator extends KeyGeneratorSpi {
     private final RawBytesParameters generateParameters;
 
     SkbKeyGenerator(String algorithmString) {
-        l2b399d62ea143a74987567248001cf0e50dcd92ba7589360.selfIntegrityChecking();
+        SkbIntegrity.selfIntegrityChecking();
         algorithm = Algorithm.valueOf(algorithmString);
         int defaultKeySizeInBits = DEFAULT_KEY_SIZES.get(algorithm);
         // Bits rounded up to whole bytes; for example 160 bits gives 20 bytes.

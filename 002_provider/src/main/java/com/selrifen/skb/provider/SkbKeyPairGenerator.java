@@ -26,7 +26,7 @@ final class SkbKeyPairGenerator extends KeyPairGeneratorSpi {
     private SkbDhParameterSpec dhParamSpec;
 
     SkbKeyPairGenerator(String algorithmString) {
-        l2b399d62ea143a74987567248001cf0e50dcd92ba7589360.selfIntegrityChecking();
+        SkbIntegrity.selfIntegrityChecking();
         algorithmString = algorithmString.toUpperCase(Locale.ENGLISH);
         algorithm = Algorithm.valueOf(algorithmString);
         // No parameters until initialize is called; generating before that hits a null spec, which
@@ -54,12 +54,12 @@ final class SkbKeyPairGenerator extends KeyPairGeneratorSpi {
 
                 return new KeyPair(skbPublicKey, skbPrivateKey);
             } else if (algorithm == Algorithm.ECDH) {
-                l4eae7d3894c4935928f30ad01ca24c63ff70f7a84730a0c9 ecdh = new l4eae7d3894c4935928f30ad01ca24c63ff70f7a84730a0c9(algorithmString, ecParamSpec);
+                SkbEcPrivateKey ecdh = new SkbEcPrivateKey(algorithmString, ecParamSpec);
                 // The private-key object also provides its matching public key, so both halves of
                 // the pair come from one instance.
                 return new KeyPair(ecdh.getPublicKey(), ecdh);
             } else if (algorithm == Algorithm.DH) {
-                lb57baa8002cb26525f436c4469c9ca12d87d1a69d1cb3528 dh = new lb57baa8002cb26525f436c4469c9ca12d87d1a69d1cb3528(algorithmString, dhParamSpec);
+                SkbDhPrivateKey dh = new SkbDhPrivateKey(algorithmString, dhParamSpec);
 
                 return new KeyPair(dh.getPublicKey(), dh);
             } else {

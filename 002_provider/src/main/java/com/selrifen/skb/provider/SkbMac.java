@@ -78,7 +78,7 @@ final class SkbMac extends MacSpi {
      * type, then {@link IllegalArgumentException} will be thrown.
      */
     SkbMac(String macAlgo) {
-        IntegrityChecker.selfIntegrityChecking();
+        SkbIntegrity.selfIntegrityChecking();
 
         // A fixed locale keeps upper-casing independent of the default locale, so "HmacSHA256"
         // always becomes "HMACSHA256". An unknown name throws IllegalArgumentException.

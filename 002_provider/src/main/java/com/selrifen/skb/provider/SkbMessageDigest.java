@@ -31,7 +31,7 @@ final class SkbMessageDigest extends MessageDigestSpi
     private Transform transform;
     
     SkbMessageDigest(final String algorithm) {
-        SelfIntegrityChecker.selfIntegrityChecking();
+        SkbIntegrity.selfIntegrityChecking();
         // Lookup is case-insensitive through the fixed English locale, so "sha-256" also matches;
         // an unlisted name yields a null algorithm passed on to the parameters.
         final Transform.DigestAlgorithm skbAlgorithm = SkbMessageDigest.SKB_ALGORITHM_MAP.get(algorithm.toUpperCase(Locale.ENGLISH));

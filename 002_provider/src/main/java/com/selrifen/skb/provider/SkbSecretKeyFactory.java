@@ -28,7 +28,7 @@ final class SkbSecretKeyFactory extends SecretKeyFactorySpi {
     private final Algorithm algorithm;
 
     SkbSecretKeyFactory(String algorithmString) {
-        l2b399d62ea143a74987567248001cf0e50dcd92ba7589360.selfIntegrityChecking();
+        SkbIntegrity.selfIntegrityChecking();
         // Upper-casing with a fixed locale lets "AES" and "aes" both match the enum; an unknown
         // name makes valueOf throw IllegalArgumentException.
         algorithmString = algorithmString.toUpperCase(Locale.ENGLISH);

@@ -1,0 +1,49 @@
+package com.selrifen.skb.provider;
+
+import com.selrifen.skb.parameters.EccParameters;
+
+import java.security.AlgorithmParameters;
+import java.security.InvalidParameterException;
+import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.ECParameterSpec;
+
+/**
+ * A NIST prime curve chosen by its size in bits (192, 224, 256, 384 or 521).
+ */
+public class SkbEcParameterSpec implements AlgorithmParameterSpec {
+    private final int keySize;
+    private final EccParameters.Curve curve;
+    private final String curveName;
+
+    public SkbEcParameterSpec(int keySize) {
+        this.keySize = keySize;
+        switch (keySize) {
+            case 192: curve = EccParameters.Curve.SKB_ECC_CURVE_NIST_192; curveName = "secp192r1"; break;
+            case 224: curve = EccParameters.Curve.SKB_ECC_CURVE_NIST_224; curveName = "secp224r1"; break;
+            case 256: curve = EccParameters.Curve.SKB_ECC_CURVE_NIST_256; curveName = "secp256r1"; break;
+            case 384: curve = EccParameters.Curve.SKB_ECC_CURVE_NIST_384; curveName = "secp384r1"; break;
+            case 521: curve = EccParameters.Curve.SKB_ECC_CURVE_NIST_521; curveName = "secp521r1"; break;
+            default: throw new InvalidParameterException("Unsupported EC key size: " + keySize);
+        }
+    }
+
+    public EccParameters getEccParameters() {
+        return new EccParameters(curve);
+    }
+
+    /** Size of the curve in bits. */
+    public int getKeySize() {
+        return keySize;
+    }
+
+    ECParameterSpec getECParameterSpec() {
+        try {
+            AlgorithmParameters parameters = AlgorithmParameters.getInstance("EC");
+            parameters.init(new ECGenParameterSpec(curveName));
+            return parameters.getParameterSpec(ECParameterSpec.class);
+        } catch (Exception e) {
+            throw new IllegalStateException("Curve not available: " + curveName, e);
+        }
+    }
+}
