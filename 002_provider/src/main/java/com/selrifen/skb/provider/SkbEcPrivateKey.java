@@ -27,7 +27,7 @@ final class SkbEcPrivateKey extends SkbKey implements PrivateKey {
         this.keyAgreement = Engine.createKeyAgreement(KeyAgreement.KeyAgreementAlgorithm.SKB_KEY_AGREEMENT_ALGORITHM_ECDH, params.getEccParameters());
         // The public half is always labelled "EC", whatever algorithm name this key carries.
         this.publicKey = (new SkbEcPublicKeySpec("EC", params, keyAgreement.getPublicKey())).getPublicKey();
-        // Stored in bits. SkbKeyAgreement divides it by Byte.SIZE to get the coordinate length.
+        // Stored in bits. SkbKeyAgreement rounds it up to whole bytes to get the coordinate length.
         this.keySize = params.getKeySize();
     }
 

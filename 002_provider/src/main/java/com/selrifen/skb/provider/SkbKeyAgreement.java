@@ -64,7 +64,7 @@ final class SkbKeyAgreement extends KeyAgreementSpi {
         if ((algorithm == AgreementAlgorithm.ECDH) && (key instanceof SkbEcPrivateKey)) {
             SkbEcPrivateKey ecPrivKey = (SkbEcPrivateKey) key;
             this.keyAgreement = ecPrivKey.getKeyAgreement();
-            this.ecKeySize = ecPrivKey.getKeySize() / Byte.SIZE;
+            this.ecKeySize = (ecPrivKey.getKeySize() + Byte.SIZE - 1) / Byte.SIZE;
         } else if ((algorithm == AgreementAlgorithm.DH) && (key instanceof SkbDhPrivateKey)) {
             keyAgreement = ((SkbDhPrivateKey) key).getKeyAgreement();
         } else {
