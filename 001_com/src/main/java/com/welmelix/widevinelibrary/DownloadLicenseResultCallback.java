@@ -1,0 +1,8 @@
+package com.welmelix.widevinelibrary;
+
+/**
+ * Told when downloadLicenseByProxy has received the license.
+ */
+public interface DownloadLicenseResultCallback {
+    void onDownloadLicenseComplete();
+}
