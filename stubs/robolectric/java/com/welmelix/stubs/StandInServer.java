@@ -50,7 +50,7 @@ public final class StandInServer implements AutoCloseable {
     public volatile String licenseErrorMessage = "";
     /** The time the time server reports, in epoch seconds; null for its own clock. */
     public volatile Long timeSeconds;
-    /** After this many content answers the file server stops answering (closes the connection). */
+    /** After this many content answers the file server stops answering (503 to every request). */
     public volatile int contentAnswersLeft = Integer.MAX_VALUE;
 
     /** Every request as "METHOD path", in order. */
@@ -177,11 +177,9 @@ public final class StandInServer implements AutoCloseable {
         if (range != null) {
             contentRanges.put(path, range);
         }
+        boolean stopping;
         synchronized (this) {
-            if (contentAnswersLeft <= 0) {
-                exchange.close();
-                return;
-            }
+            stopping = contentAnswersLeft <= 0;
             contentAnswersLeft--;
         }
         File file = new File(contentRoot, path);
@@ -190,6 +188,10 @@ public final class StandInServer implements AutoCloseable {
             return;
         }
         byte[] data = Files.readAllBytes(file.toPath());
+        if (stopping) {
+            send(exchange, 503, "unavailable".getBytes(StandardCharsets.UTF_8), "text/plain");
+            return;
+        }
         Headers headers = exchange.getResponseHeaders();
         headers.set("Accept-Ranges", "bytes");
         if (range != null && range.startsWith("bytes=")) {

@@ -796,10 +796,13 @@ public class MpdTrackSelector {
 
         try {
             // node manipulation
-            NodeList flagNodes = document.getElementsByTagName("DownloadFlag");
-            int noFlags = flagNodes.getLength();
+            // Taken as a fixed list: a live NodeList would shrink as flags are removed below.
+            NodeList liveFlagNodes = document.getElementsByTagName("DownloadFlag");
+            ArrayList<Node> flagNodes = new ArrayList<Node>();
+            for (int i = 0; i < liveFlagNodes.getLength(); i++) flagNodes.add(liveFlagNodes.item(i));
+            int noFlags = flagNodes.size();
             for (int i = 0; i < noFlags; i++) {
-                Node flagNode = flagNodes.item(i);
+                Node flagNode = flagNodes.get(i);
 
                 Node flagNameNode = flagNode.getAttributes().getNamedItem("flagId");
                 // A flag without a flagId is removed so that it is not written out.

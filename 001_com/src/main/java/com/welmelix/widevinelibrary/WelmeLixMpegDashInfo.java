@@ -216,8 +216,8 @@ public class WelmeLixMpegDashInfo {
 
     //Reading all of MPD info
     private void parseWelmeLixMPDInfo(String mpdFile) throws WelmelixDrmException {
-        // Null info means no size data; the maps stay empty and no exception is raised.
-        if (mpdFile == null) return;
+        // Null info means the manifest carries no size data.
+        if (mpdFile == null) throw new WelmelixDrmException("No size information in the MPD file.");
 
         try {
             // NO_WRAP decoding; an invalid Base64 string throws IllegalArgumentException, which

@@ -285,7 +285,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
                         } else {
                             rvalue2 = 1;
                         }
-                        if (rvalue1 < rvalue2) {
+                        if (rvalue1 > rvalue2) {
                             return -1;
                         } else if (rvalue1 == rvalue2) {
                             return 0;

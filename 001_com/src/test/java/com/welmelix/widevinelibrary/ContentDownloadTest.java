@@ -1,0 +1,238 @@
+package com.welmelix.widevinelibrary;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.welmelix.stubs.ShadowWelmeLixDetectRooting;
+import com.welmelix.stubs.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Offline content download, MPD track selection, MPD size info and root detection. */
+@RunWith(RobolectricTestRunner.class)
+public class ContentDownloadTest {
+    private Context context;
+    private StandInServer server;
+    private File contentRoot;
+    private final List<String> events = new ArrayList<>();
+
+    private final WelmelixDownloadTask.WelmelixDownloadEventListener listener =
+            new WelmelixDownloadTask.WelmelixDownloadEventListener() {
+                @Override
+                public void onPreExecute() {
+                    events.add("pre");
+                }
+
+                @Override
+                public void onPostExecute() {
+                    events.add("post");
+                }
+
+                @Override
+                public void onProgressUpdate(String contentName, long downloadedSize, long totalSize, int percent,
+                        int totalCount, int currentCount) {
+                    events.add("progress " + downloadedSize);
+                }
+
+                @Override
+                public void onProgressUpdate(String contentName, int length, int countLength, int percent) {
+                    events.add("segment " + percent);
+                }
+
+                @Override
+                public void onCancelled() {
+                    events.add("cancelled");
+                }
+
+                @Override
+                public void onNetworkError(NetworkConnectedException e) {
+                    events.add("network error");
+                }
+
+                @Override
+                public void onWelmelixDownloadError(WelmelixDownloadException ex) {
+                    events.add("download error");
+                }
+            };
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        contentRoot = new File(getClass().getResource("/dash/manifest.mpd").toURI()).getParentFile();
+        server = new StandInServer(contentRoot);
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    private Uri content(String name) {
+        return Uri.parse(server.url() + "/content/" + name);
+    }
+
+    private WelmelixDownloadTask task(String file, String contentName) throws Exception {
+        return new WelmelixDownloadTask(context, content(file), contentName, listener,
+                new Handler(Looper.getMainLooper()), (WelmelixDownloadTask.WelmelixDownloadCallback) null);
+    }
+
+    /** Runs the task's background work on this thread, then its main-thread callbacks. */
+    private void run(WelmelixDownloadTask task) {
+        task.executeOnExecutor(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private File baseDir(String contentName) {
+        return new File(context.getExternalFilesDir(null), contentName);
+    }
+
+    private int index(String request) {
+        return server.requests.indexOf(request);
+    }
+
+    @Test
+    public void aPlainFileDownloadsMovesToTheBaseFolderAndIsRemoved() throws Exception {
+        String name = "chunk-stream0-00001.m4s";
+        WelmelixDownloadTask task = task(name, "movie");
+        run(task);
+        File downloaded = new File(baseDir("movie"), name);
+        assertArrayEquals(Files.readAllBytes(new File(contentRoot, name).toPath()), Files.readAllBytes(downloaded.toPath()));
+        assertTrue(events.toString(), events.contains("post") && events.get(1).startsWith("progress"));
+        assertTrue(task.isDownloadCompleted());
+        assertEquals(downloaded.getAbsolutePath(), task.getLocalUri(content(name), "movie").getPath());
+        task.removeDownloadContent();
+        assertFalse(downloaded.exists());
+        assertFalse(task.isDownloadCompleted());
+    }
+
+    @Test
+    public void aPartlyDownloadedFileResumesWithARangeRequest() throws Exception {
+        String name = "chunk-stream1-00001.m4s";
+        byte[] whole = Files.readAllBytes(new File(contentRoot, name).toPath());
+        File partDir = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "resumed");
+        partDir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(partDir, name))) {
+            out.write(whole, 0, 5000);
+        }
+        run(task(name, "resumed"));
+        assertEquals("bytes=5000-", server.contentRanges.get(name));
+        assertArrayEquals(whole, Files.readAllBytes(new File(baseDir("resumed"), name).toPath()));
+    }
+
+    @Test
+    public void aDashManifestDownloadsEverySegmentVideoFirst() throws Exception {
+        run(task("manifest.mpd", "dash"));
+        File base = baseDir("dash");
+        for (String file : new String[] {"manifest.mpd", "init-stream0.m4s", "chunk-stream0-00002.m4s",
+                "init-stream1.m4s", "chunk-stream1-00001.m4s", "init-stream2.m4s", "chunk-stream2-00002.m4s"}) {
+            assertTrue(file, new File(base, file).isFile());
+        }
+        assertTrue(index("GET /content/chunk-stream1-00002.m4s") < index("GET /content/init-stream2.m4s"));
+        assertTrue(events.toString(), events.contains("segment 100") && events.contains("post"));
+    }
+
+    @Test
+    public void trackSelectionKeepsOnlyTheChosenRepresentationsInTheDownload() throws Exception {
+        MpdTrackSelector selector = new MpdTrackSelector(context);
+        assertTrue(selector.parseMpd(content("manifest.mpd")));
+        assertEquals(1, selector.getNumberOfPeriod());
+        assertEquals(1, selector.getNumberOfVideoAdaptiveSet(0));
+        assertEquals(2, selector.getNumberOfVideoRepresentation(0, 0));
+        assertEquals(Arrays.asList("avc1.f4000b", "avc1.f4000a"), selector.getVideoCodecList(0, 0));
+        assertEquals(Arrays.asList("video/mp4", "video/mp4"), selector.getVideoMimeTypeList(0, 0));
+        assertEquals(Arrays.asList("60000", "30000"), selector.getVideoBandwidthList(0, 0));
+        assertEquals(Arrays.asList("180", "90"), selector.getVideoHeightList(0, 0));
+        assertEquals(Arrays.asList("22050"), selector.getAudioSamplingrateList(0, 0));
+        assertEquals(Arrays.asList("mp4a.40.2"), selector.getAudioCodecList(0, 0));
+
+        selector.selectAll(true);
+        selector.selectVideoRepresentation(0, 0, 0, false);
+        selector.selectAudioRepresentation(0, 0, 0, false);
+        String modified = selector.writeModifiedMpd();
+        assertNotNull(modified);
+        String written = new String(Files.readAllBytes(new File(modified).toPath()), "UTF-8");
+        assertTrue(written.contains("height=\"90\"") && !written.contains("height=\"180\"")
+                && !written.contains("audio/mp4") && !written.contains("DownloadFlag"));
+
+        WelmelixDownloadTask task = task("manifest.mpd", "selected");
+        task.setModifiedMpdPath(modified);
+        run(task);
+        assertTrue(new File(baseDir("selected"), "chunk-stream1-00002.m4s").isFile());
+        assertEquals(-1, index("GET /content/init-stream0.m4s"));
+        assertEquals(-1, index("GET /content/init-stream2.m4s"));
+
+        selector.selectBestQuality();
+        assertNotNull(selector.writeModifiedMpd());
+    }
+
+    @Test
+    public void networkFailuresEscapingPathsAndTerminationAreReported() throws Exception {
+        server.contentAnswersLeft = 2;
+        run(task("manifest.mpd", "broken"));
+        assertTrue(events.toString(), events.contains("network error"));
+        assertFalse(events.contains("post"));
+
+        events.clear();
+        server.contentAnswersLeft = Integer.MAX_VALUE;
+        run(task("escape.mpd", "escape"));
+        assertTrue(events.toString(), events.contains("network error"));
+        assertFalse(server.requests.toString().contains("escape-init"));
+
+        events.clear();
+        WelmelixDownloadTask task = task("chunk-stream0-00002.m4s", "stopped");
+        task.terminate();
+        run(task);
+        assertTrue(events.toString(), events.contains("cancelled"));
+        assertFalse(events.contains("post"));
+    }
+
+    @Test
+    public void mpdSizeInfoIsReadFromTheInfoComment() throws Exception {
+        WelmeLixMpegDashInfo info = new WelmeLixMpegDashInfo(context, content("info.mpd"));
+        info.extractWelmeLixMPDSizeInfo();
+        assertEquals("120000 : 90000\n30000 : 12455\n60000 : 21388\n", info.getVideoBitrateSize());
+        assertTrue(info.getVideoResolutionSize().contains("160x90 : 12455\n"));
+        assertTrue(info.getAudioLanguageSize().contains("en : 6900\n"));
+        assertEquals("ko : 1200\n", info.getSubtitleLanguageSize());
+        String meta = info.getMPDWelmeLixMeta();
+        assertTrue(meta, meta.contains("version : 1.2") && meta.contains("duration : 2.0") && meta.contains("output_format : dash"));
+
+        assertThrows(WelmelixDrmException.class,
+                () -> new WelmeLixMpegDashInfo(context, content("manifest.mpd")).extractWelmeLixMPDSizeInfo());
+    }
+
+    @Test
+    public void rootDetectionFindsAnSuBinary() throws Exception {
+        assertFalse(WelmeLixDetectRooting.detectRootingDevice());
+        assertFalse(WelmeLixDetectRooting.detectRootingDevice(2));
+        File root = Files.createTempDirectory("device").toFile();
+        new File(root, "system/xbin").mkdirs();
+        new File(root, "system/xbin/su").createNewFile();
+        ShadowWelmeLixDetectRooting.setRoot(root);
+        assertTrue(WelmeLixDetectRooting.detectRootingDevice());
+        assertTrue(WelmeLixDetectRooting.detectRootingDevice(2));
+    }
+}
