@@ -87,8 +87,9 @@ public class SkbProviderSymmetricTest {
     @Test
     public void exportedBytesNotMadeByAnExportAreRefused() throws Exception {
         SecretKeyFactory factory = SecretKeyFactory.getInstance("AES", provider);
-        assertThrows(InvalidKeySpecException.class,
+        InvalidKeySpecException error = assertThrows(InvalidKeySpecException.class,
                 () -> factory.generateSecret(new SkbExportedKeySpec("AES", random(64))));
+        assertTrue(error.getCause().getMessage(), error.getCause().getMessage().startsWith("SKB Error: invalid format"));
     }
 
     @Test
