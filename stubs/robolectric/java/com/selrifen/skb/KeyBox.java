@@ -311,7 +311,7 @@ public final class KeyBox {
             if (isBlockCipher(algorithm)) {
                 byte[] iv = null;
                 byte[] body = wrapped;
-                if (isCbc(algorithm)) {
+                if (usesIv(algorithm)) {
                     int block = blockSize(algorithm);
                     if (wrapped.length < block) {
                         throw error(SkbException.ErrorCode.ERROR_INVALID_FORMAT);
@@ -427,7 +427,7 @@ public final class KeyBox {
         if (!isBlockCipher(algorithm)) {
             throw error(SkbException.ErrorCode.ERROR_NOT_SUPPORTED);
         }
-        if (!isCbc(algorithm)) {
+        if (!usesIv(algorithm)) {
             return blockCipher(algorithm, javax.crypto.Cipher.ENCRYPT_MODE, key, null, plain);
         }
         byte[] iv = parameters instanceof AesWrapParameters ? ((AesWrapParameters) parameters).getIv()
@@ -500,8 +500,9 @@ public final class KeyBox {
         return algorithm.name().matches("SKB_CIPHER_ALGORITHM_(AES_\\d+|DES|TRIPLE_DES)_(ECB|CBC|CTR)");
     }
 
-    private static boolean isCbc(Cipher.CipherAlgorithm algorithm) {
-        return algorithm.name().endsWith("_CBC");
+    /** CBC and CTR wraps carry their IV in front of the wrapped key. */
+    private static boolean usesIv(Cipher.CipherAlgorithm algorithm) {
+        return !algorithm.name().endsWith("_ECB");
     }
 
     private static int blockSize(Cipher.CipherAlgorithm algorithm) {
@@ -696,12 +697,13 @@ public final class KeyBox {
                     || extension instanceof EccParameters && bits(((EccParameters) extension).getCurve()) != key.ecBits) {
                 throw error(SkbException.ErrorCode.ERROR_INVALID_PARAMETERS);
             }
-            String digest = algorithm.equals("ECDSA") ? "NONE" : digestName(algorithm.substring(6)).replace("-", "");
+            // The key box signs a digest: hash with the named digest, then sign the hash as it is.
+            String digest = algorithm.equals("ECDSA") ? null : digestName(algorithm.substring(6));
             int length = (key.ecBits + 7) / 8;
             return crypto(SkbException.ErrorCode.ERROR_NOT_SUPPORTED, () -> {
-                Signature signature = Signature.getInstance(digest + "withECDSA", BC);
+                Signature signature = Signature.getInstance("NONEwithECDSA", BC);
                 signature.initSign(ecPrivateKey(key), RANDOM);
-                signature.update(input);
+                signature.update(digest == null ? input : MessageDigest.getInstance(digest, BC).digest(input));
                 ASN1Sequence der = ASN1Sequence.getInstance(signature.sign());
                 byte[] r = fixed(ASN1Integer.getInstance(der.getObjectAt(0)).getValue(), length);
                 byte[] s = fixed(ASN1Integer.getInstance(der.getObjectAt(1)).getValue(), length);

@@ -184,7 +184,7 @@ public final class StandInServer implements AutoCloseable {
         }
         File file = new File(contentRoot, path);
         if (!file.getCanonicalPath().startsWith(contentRoot.getCanonicalPath()) || !file.isFile()) {
-            send(exchange, 404, new byte[0], "text/plain");
+            send(exchange, 404, "not found".getBytes(StandardCharsets.UTF_8), "text/plain");
             return;
         }
         byte[] data = Files.readAllBytes(file.toPath());

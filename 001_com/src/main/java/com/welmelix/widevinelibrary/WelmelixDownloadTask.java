@@ -207,7 +207,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
 
         @Override
         public void startDownload() throws NetworkConnectedException {
-            downloadContent(contentUrl, 1, 1, 0);
+            downloadContent(contentUrl, 1, 1, fetchContentLength(contentUrl));
         }
 
         @Override
@@ -345,7 +345,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
                             boolean downloadDone = (downloadContent(uri, -1, -1, 0));
                             if (!downloadDone) return;
 
-                            long lastSegment = representation1.getSegmentCount(dashManifest.getPeriodDurationUs(i));
+                            long lastSegment = representation1.getFirstSegmentNum() + representation1.getSegmentCount(dashManifest.getPeriodDurationUs(i)) - 1;
                             long startNumber = representation1.getFirstSegmentNum();
                             long tempNumber = startNumber;
                             while (true) {

@@ -17,9 +17,13 @@ import com.google.android.exoplayer2.drm.ExoMediaDrm;
 import com.google.android.exoplayer2.drm.MediaDrmCallback;
 import com.google.android.exoplayer2.source.MediaSource;
 
+import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.WeakHashMap;
+import java.util.function.Consumer;
 
 /**
  * ExoPlayer's DefaultDrmSessionManager set up for one content: streaming, or offline playback
@@ -32,6 +36,9 @@ public class WelmelixDrmSessionManager implements DrmSessionManager {
     private final Handler eventHandler;
     @Nullable
     private final WelmelixEventListener eventListener;
+    /** The wrapping dispatcher of each caller's dispatcher, so that a session hears each caller once. */
+    private final Map<DrmSessionEventListener.EventDispatcher, DrmSessionEventListener.EventDispatcher> dispatchers =
+            Collections.synchronizedMap(new WeakHashMap<>());
 
     private WelmelixDrmSessionManager(DefaultDrmSessionManager manager, @Nullable Handler eventHandler,
             @Nullable WelmelixEventListener eventListener) {
@@ -127,8 +134,16 @@ public class WelmelixDrmSessionManager implements DrmSessionManager {
         return manager.getCryptoType(format);
     }
 
-    /** A dispatcher that tells the app's listener and then the caller's own dispatcher. */
+    /**
+     * A dispatcher that tells the app's listener and then the caller's own dispatcher; the same one
+     * for the same caller's dispatcher.
+     */
     private DrmSessionEventListener.EventDispatcher dispatcherFor(
+            @Nullable DrmSessionEventListener.EventDispatcher callerDispatcher) {
+        return dispatchers.computeIfAbsent(callerDispatcher, this::newDispatcher);
+    }
+
+    private DrmSessionEventListener.EventDispatcher newDispatcher(
             @Nullable DrmSessionEventListener.EventDispatcher callerDispatcher) {
         DrmSessionEventListener.EventDispatcher dispatcher = new DrmSessionEventListener.EventDispatcher();
         if (eventListener != null) {
@@ -170,42 +185,50 @@ public class WelmelixDrmSessionManager implements DrmSessionManager {
         }
     }
 
+    /** Holds the caller's dispatcher weakly, so that the wrapper doesn't keep its map entry alive. */
     private static final class Forwarder implements DrmSessionEventListener {
-        private final DrmSessionEventListener.EventDispatcher target;
+        private final WeakReference<DrmSessionEventListener.EventDispatcher> targetReference;
 
         Forwarder(DrmSessionEventListener.EventDispatcher target) {
-            this.target = target;
+            this.targetReference = new WeakReference<>(target);
+        }
+
+        private void forward(Consumer<DrmSessionEventListener.EventDispatcher> event) {
+            DrmSessionEventListener.EventDispatcher target = targetReference.get();
+            if (target != null) {
+                event.accept(target);
+            }
         }
 
         @Override
         public void onDrmSessionAcquired(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId, int state) {
-            target.drmSessionAcquired(state);
+            forward(target -> target.drmSessionAcquired(state));
         }
 
         @Override
         public void onDrmKeysLoaded(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId) {
-            target.drmKeysLoaded();
+            forward(DrmSessionEventListener.EventDispatcher::drmKeysLoaded);
         }
 
         @Override
         public void onDrmKeysRestored(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId) {
-            target.drmKeysRestored();
+            forward(DrmSessionEventListener.EventDispatcher::drmKeysRestored);
         }
 
         @Override
         public void onDrmKeysRemoved(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId) {
-            target.drmKeysRemoved();
+            forward(DrmSessionEventListener.EventDispatcher::drmKeysRemoved);
         }
 
         @Override
         public void onDrmSessionManagerError(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId,
                 Exception error) {
-            target.drmSessionManagerError(error);
+            forward(target -> target.drmSessionManagerError(error));
         }
 
         @Override
         public void onDrmSessionReleased(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId) {
-            target.drmSessionReleased();
+            forward(DrmSessionEventListener.EventDispatcher::drmSessionReleased);
         }
     }
 }

@@ -54,7 +54,7 @@ public class ContentDownloadTest {
                 @Override
                 public void onProgressUpdate(String contentName, long downloadedSize, long totalSize, int percent,
                         int totalCount, int currentCount) {
-                    events.add("progress " + downloadedSize);
+                    events.add("progress " + downloadedSize + " " + percent);
                 }
 
                 @Override
@@ -121,6 +121,7 @@ public class ContentDownloadTest {
         File downloaded = new File(baseDir("movie"), name);
         assertArrayEquals(Files.readAllBytes(new File(contentRoot, name).toPath()), Files.readAllBytes(downloaded.toPath()));
         assertTrue(events.toString(), events.contains("post") && events.get(1).startsWith("progress"));
+        assertTrue(events.toString(), events.contains("progress " + downloaded.length() + " 100"));
         assertTrue(task.isDownloadCompleted());
         assertEquals(downloaded.getAbsolutePath(), task.getLocalUri(content(name), "movie").getPath());
         task.removeDownloadContent();
@@ -152,6 +153,9 @@ public class ContentDownloadTest {
         }
         assertTrue(index("GET /content/chunk-stream1-00002.m4s") < index("GET /content/init-stream2.m4s"));
         assertTrue(events.toString(), events.contains("segment 100") && events.contains("post"));
+        // Segment numbers run from the template's startNumber.
+        run(task("start2.mpd", "numbered"));
+        assertTrue(new File(baseDir("numbered"), "chunk-stream2-00003.m4s").isFile());
     }
 
     @Test
@@ -197,6 +201,10 @@ public class ContentDownloadTest {
 
         events.clear();
         server.contentAnswersLeft = Integer.MAX_VALUE;
+        run(task("missing.m4s", "missing"));
+        assertEquals("[pre, network error]", events.toString());
+
+        events.clear();
         run(task("escape.mpd", "escape"));
         assertTrue(events.toString(), events.contains("network error"));
         assertFalse(server.requests.toString().contains("escape-init"));

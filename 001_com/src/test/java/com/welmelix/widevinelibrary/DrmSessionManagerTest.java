@@ -72,7 +72,10 @@ public class DrmSessionManagerTest extends SdkTestBase {
         manager.setPlayer(Looper.getMainLooper(), PlayerId.UNSET);
         manager.prepare();
         events.clear();
-        DrmSession session = manager.acquireSession(new DrmSessionEventListener.EventDispatcher(), format);
+        // As for a period's video and audio, one dispatcher acquires twice; each event is heard once.
+        DrmSessionEventListener.EventDispatcher dispatcher = new DrmSessionEventListener.EventDispatcher();
+        DrmSession session = manager.acquireSession(dispatcher, format);
+        manager.acquireSession(dispatcher, format);
         assertNotNull(session);
         long deadline = System.currentTimeMillis() + 20000;
         while (events.isEmpty()) {

@@ -4,6 +4,8 @@ import com.selrifen.skb.parameters.EccParameters;
 
 import java.security.AlgorithmParameters;
 import java.security.InvalidParameterException;
+import java.security.Provider;
+import java.security.Security;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.ECGenParameterSpec;
 import java.security.spec.ECParameterSpec;
@@ -37,13 +39,18 @@ public class SkbEcParameterSpec implements AlgorithmParameterSpec {
         return keySize;
     }
 
+    /** The curve from the first installed provider whose EC parameters know it. */
     ECParameterSpec getECParameterSpec() {
-        try {
-            AlgorithmParameters parameters = AlgorithmParameters.getInstance("EC");
-            parameters.init(new ECGenParameterSpec(curveName));
-            return parameters.getParameterSpec(ECParameterSpec.class);
-        } catch (Exception e) {
-            throw new IllegalStateException("Curve not available: " + curveName, e);
+        Exception last = null;
+        for (Provider provider : Security.getProviders("AlgorithmParameters.EC")) {
+            try {
+                AlgorithmParameters parameters = AlgorithmParameters.getInstance("EC", provider);
+                parameters.init(new ECGenParameterSpec(curveName));
+                return parameters.getParameterSpec(ECParameterSpec.class);
+            } catch (Exception e) {
+                last = e;
+            }
         }
+        throw new IllegalStateException("Curve not available: " + curveName, last);
     }
 }

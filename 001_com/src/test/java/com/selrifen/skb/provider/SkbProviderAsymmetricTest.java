@@ -20,6 +20,7 @@ import java.security.Key;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.PublicKey;
@@ -114,7 +115,7 @@ public class SkbProviderAsymmetricTest {
 
     @Test
     public void keyPairGeneratorsGivePublicKeysTheReferenceAccepts() throws Exception {
-        String[][] cases = {{"EC", "256"}, {"EC", "384"}, {"ECDH", "256"}, {"DH", null}};
+        String[][] cases = {{"EC", "192"}, {"EC", "256"}, {"EC", "384"}, {"ECDH", "192"}, {"DH", null}};
         for (String[] c : cases) {
             KeyPairGenerator generator = KeyPairGenerator.getInstance(c[0], provider);
             if (c[1] == null) {
@@ -148,6 +149,15 @@ public class SkbProviderAsymmetricTest {
             for (String name : new String[] {"SHA1WITHECDSA", "SHA256WITHECDSA", "SHA512WITHECDSA"}) {
                 assertSignatureVerifies(name, ecKey, ec.getPublic());
             }
+            // MD5 has no ECDSA name elsewhere: the signature is the MD5 hash signed as it is.
+            Signature md5 = Signature.getInstance("MD5WITHECDSA", provider);
+            md5.initSign(ecKey);
+            md5.update("message to sign".getBytes("UTF-8"));
+            byte[] signature = md5.sign();
+            Signature verifier = Signature.getInstance("NONEwithECDSA");
+            verifier.initVerify(ec.getPublic());
+            verifier.update(MessageDigest.getInstance("MD5").digest("message to sign".getBytes("UTF-8")));
+            assertTrue(curve, verifier.verify(signature));
         }
     }
 

@@ -22,6 +22,7 @@ import java.security.Provider;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.security.spec.InvalidKeySpecException;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -137,13 +138,22 @@ public class SkbProviderSymmetricTest {
         check.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(raw, "AES"));
         byte[] expected = check.doFinal(plain);
 
-        String[][] cases = {{"AESWRAP", null}, {"AES/ECB/NoPadding", null}, {"AES/CBC/NoPadding", "iv"}};
+        String[][] cases = {{"AESWRAP", null}, {"AES/ECB/NoPadding", null}, {"AES/CBC/NoPadding", "iv"},
+                {"AES/CTR/NoPadding", "iv"}};
         for (String[] c : cases) {
-            SecretKey kek = skbKey("AES", random(32));
+            byte[] kekRaw = random(32);
+            SecretKey kek = skbKey("AES", kekRaw);
             IvParameterSpec iv = c[1] == null ? null : new IvParameterSpec(random(16));
             Cipher cipher = Cipher.getInstance(c[0], provider);
             cipher.init(Cipher.WRAP_MODE, kek, iv);
             byte[] blob = cipher.wrap(wrapped);
+            if (iv != null) {
+                // The IV leads; the rest is the key under the JDK's own cipher of that mode.
+                assertArrayEquals(c[0], iv.getIV(), Arrays.copyOf(blob, 16));
+                Cipher jdk = Cipher.getInstance(c[0]);
+                jdk.init(Cipher.DECRYPT_MODE, new SecretKeySpec(kekRaw, "AES"), iv);
+                assertArrayEquals(c[0], raw, jdk.doFinal(blob, 16, blob.length - 16));
+            }
             cipher.init(Cipher.UNWRAP_MODE, kek, iv);
             Key unwrapped = cipher.unwrap(blob, "AES", Cipher.SECRET_KEY);
             Cipher use = Cipher.getInstance("AES/ECB/NoPadding", provider);
