@@ -42,7 +42,7 @@ public class SkbEcParameterSpec implements AlgorithmParameterSpec {
     /** The curve from the first installed provider whose EC parameters know it. */
     ECParameterSpec getECParameterSpec() {
         Exception last = null;
-        for (Provider provider : Security.getProviders("AlgorithmParameters.EC")) {
+        for (Provider provider : Security.getProviders()) {
             try {
                 AlgorithmParameters parameters = AlgorithmParameters.getInstance("EC", provider);
                 parameters.init(new ECGenParameterSpec(curveName));
