@@ -311,7 +311,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
                             totaldownloadedSize += representation1.getSegmentCount(dashManifest.getPeriodDurationUs(i));
                         } else if (representation instanceof Representation.SingleSegmentRepresentation) {
                             Representation.SingleSegmentRepresentation representation1 = (Representation.SingleSegmentRepresentation) representation;
-                            String uri = representation1.baseUrls.toString();
+                            String uri = representation1.baseUrls.get(0).url;
                             if (modifiedMpd) {
                                 uri = uri.replace(downloadDir, contentBaseUrl);
                             }
@@ -331,7 +331,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
                             if (initUri == null) {
                                 throw new IOException("Segmented-vtt subtitles or MPD parse error!.");
                             } else {
-                                uri = initUri.resolveUriString(representation1.baseUrls.toString());
+                                uri = initUri.resolveUriString(representation1.baseUrls.get(0).url);
                             }
                             if (modifiedMpd) {
                                 uri = uri.replace(downloadDir, contentBaseUrl);
@@ -355,7 +355,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
                                     break;
                                 } else {
                                     RangedUri rangeURI = representation1.getSegmentUrl(tempNumber);
-                                    String segmentUrl = rangeURI.resolveUriString(representation1.baseUrls.toString());
+                                    String segmentUrl = rangeURI.resolveUriString(representation1.baseUrls.get(0).url);
                                     if (isAlreadyDownloaded(segmentUrl)) {
                                         if (cmp == 0) {
                                             break;
@@ -376,7 +376,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
                             Log.d(TAG, "startnumber = : " + startNumber);
                             for (long j = startNumber; j <= lastSegment; j++) {
                                 RangedUri rangedUri = representation1.getSegmentUrl(j);
-                                String segmentUrl = rangedUri.resolveUriString(representation1.baseUrls.toString());
+                                String segmentUrl = rangedUri.resolveUriString(representation1.baseUrls.get(0).url);
                                 if (modifiedMpd) {
                                     segmentUrl = segmentUrl.replace(downloadDir, contentBaseUrl);
                                 }
@@ -396,7 +396,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
 
                         } else if (representation instanceof Representation.SingleSegmentRepresentation) {
                             Representation.SingleSegmentRepresentation representation1 = (Representation.SingleSegmentRepresentation) representation;
-                            String uri = representation1.baseUrls.toString();
+                            String uri = representation1.baseUrls.get(0).url;
                             if (modifiedMpd)
                                 uri = uri.replace(downloadDir, contentBaseUrl);
                             Log.d(TAG, "baseUrl : " + uri);

@@ -156,6 +156,20 @@ public class ContentDownloadTest {
         // Segment numbers run from the template's startNumber.
         run(task("start2.mpd", "numbered"));
         assertTrue(new File(baseDir("numbered"), "chunk-stream2-00003.m4s").isFile());
+        // A representation's BaseURL names its one file, or the folder of its segments.
+        events.clear();
+        WelmelixDownloadTask single = task("single.mpd", "single");
+        run(single);
+        long total = 0;
+        for (String file : new String[] {"video-1.mp4", "audio-1.mp4"}) {
+            byte[] expected = Files.readAllBytes(new File(contentRoot, file).toPath());
+            assertArrayEquals(file, expected, Files.readAllBytes(new File(baseDir("single"), file).toPath()));
+            total += expected.length;
+        }
+        assertTrue(events.toString(), events.contains("progress " + total + " 100") && events.contains("post"));
+        assertTrue(single.isDownloadCompleted());
+        run(task("media.mpd", "media"));
+        assertTrue(new File(baseDir("media"), "media/chunk-m-1.m4s").isFile());
     }
 
     @Test
@@ -190,6 +204,17 @@ public class ContentDownloadTest {
 
         selector.selectBestQuality();
         assertNotNull(selector.writeModifiedMpd());
+
+        // One file per representation: only the chosen one is fetched.
+        selector = new MpdTrackSelector(context);
+        assertTrue(selector.parseMpd(content("single.mpd")));
+        selector.selectAll(true);
+        selector.selectAudioRepresentation(0, 0, 0, false);
+        task = task("single.mpd", "video");
+        task.setModifiedMpdPath(selector.writeModifiedMpd());
+        run(task);
+        assertTrue(new File(baseDir("video"), "video-1.mp4").isFile());
+        assertEquals(-1, index("GET /content/audio-1.mp4"));
     }
 
     @Test
