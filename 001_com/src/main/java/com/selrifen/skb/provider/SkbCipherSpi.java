@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -77,7 +78,7 @@ final class SkbCipherSpi extends javax.crypto.CipherSpi {
         DEFAULT_MODE_MAP.put(Algo.RSA,          Mode.NONE);
         DEFAULT_MODE_MAP.put(Algo.AESWRAP,      Mode.NONE);
 
-        DEFAULT_PADDING_MAP.put(Algo.AES,         Pad.PKCS5PADDING);
+        DEFAULT_PADDING_MAP.put(Algo.AES,         Pad.NOPADDING);
         DEFAULT_PADDING_MAP.put(Algo.DES,         Pad.NOPADDING);
         DEFAULT_PADDING_MAP.put(Algo.DESEDE,      Pad.NOPADDING);
         DEFAULT_PADDING_MAP.put(Algo.ECCELGAMAL,  Pad.NOPADDING);
@@ -136,7 +137,7 @@ final class SkbCipherSpi extends javax.crypto.CipherSpi {
         SkbIntegrity.selfIntegrityChecking();
         this.skbAlgorithm = null;
         this.skbParameters = null;
-        this.algorithm = Algo.valueOf(algo.toUpperCase());
+        this.algorithm = Algo.valueOf(algo.toUpperCase(Locale.ENGLISH));
         this.mode = DEFAULT_MODE_MAP.get(algorithm);
         this.padding = DEFAULT_PADDING_MAP.get(algorithm);
     }
@@ -383,7 +384,7 @@ final class SkbCipherSpi extends javax.crypto.CipherSpi {
     protected void engineSetMode(String mode) throws NoSuchAlgorithmException {
         try {
             // Any name outside Mode, including null, is reported as NoSuchAlgorithmException.
-            this.mode = Mode.valueOf(mode.toUpperCase());
+            this.mode = Mode.valueOf(mode.toUpperCase(Locale.ENGLISH));
         } catch (Exception e) {
             throw new NoSuchAlgorithmException("Unsupported cipher mode: " + mode);
         }
@@ -392,7 +393,7 @@ final class SkbCipherSpi extends javax.crypto.CipherSpi {
     @Override
     protected void engineSetPadding(String padding) throws NoSuchPaddingException {
         try {
-            this.padding = Pad.valueOf(padding.toUpperCase());
+            this.padding = Pad.valueOf(padding.toUpperCase(Locale.ENGLISH));
         } catch (Exception e) {
             throw new NoSuchPaddingException("Unsupported cipher padding: " + padding);
         }
@@ -412,15 +413,16 @@ final class SkbCipherSpi extends javax.crypto.CipherSpi {
             throws InvalidKeyException, InvalidAlgorithmParameterException {
 
         iv = null;
+        // AlgorithmParameters stored by an earlier init no longer apply.
+        params = null;
         // skbParameters is replaced only by an SkbEcParameterSpec. Any other spec leaves the value
         // from a previous init in place.
         if (spec instanceof SkbEcParameterSpec) {
             skbParameters = ((SkbEcParameterSpec) spec).getEccParameters();
         }
 
-        // The IV is read from the spec only when no AlgorithmParameters were stored by an earlier
-        // init. Otherwise the spec's IV is ignored and the IV check in init applies. For CBC or
-        // CTR block ciphers, a non-null spec that is not an IvParameterSpec is rejected.
+        // For CBC or CTR block ciphers, the IV is read from the spec, and a non-null spec that is
+        // not an IvParameterSpec is rejected.
         if (spec != null && params == null && BLOCK_CIPHERS.contains(algorithm) && MODES_WITH_IV.contains(this.mode)) {
             if (spec instanceof javax.crypto.spec.IvParameterSpec ) {
                 javax.crypto.spec.IvParameterSpec ivSpec = (javax.crypto.spec.IvParameterSpec) spec;
@@ -438,8 +440,8 @@ final class SkbCipherSpi extends javax.crypto.CipherSpi {
             throws InvalidKeyException, InvalidAlgorithmParameterException {
 
         iv = null;
-        // Stored and returned by engineGetParameters. A later init with an AlgorithmParameterSpec
-        // also checks this value.
+        // Stored and returned by engineGetParameters until a later init with an
+        // AlgorithmParameterSpec clears it.
         this.params = params;
 
         if (params != null && BLOCK_CIPHERS.contains(algorithm) && MODES_WITH_IV.contains(this.mode)) {
@@ -597,7 +599,7 @@ final class SkbCipherSpi extends javax.crypto.CipherSpi {
 
             // The wrapping key's algorithm name must match an Algo constant, otherwise valueOf
             // throws IllegalArgumentException. Only AES is accepted past this point.
-            Algo wrappingAlgo = Algo.valueOf(wrappingKey.getAlgorithm().toUpperCase());
+            Algo wrappingAlgo = Algo.valueOf(wrappingKey.getAlgorithm().toUpperCase(Locale.ENGLISH));
 
             if (Algo.AES != wrappingAlgo) {
                 throw new InvalidKeyException("Unsupported wrapping key algorithm: " + wrappingKey.getAlgorithm());

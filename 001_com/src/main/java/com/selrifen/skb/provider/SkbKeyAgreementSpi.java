@@ -10,6 +10,7 @@ import java.security.interfaces.ECPublicKey;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.ECPoint;
 import java.util.Arrays;
+import java.util.Locale;
 
 import javax.crypto.KeyAgreementSpi;
 import javax.crypto.SecretKey;
@@ -32,7 +33,7 @@ final class SkbKeyAgreementSpi extends KeyAgreementSpi {
 
 	SkbKeyAgreementSpi(String algorithm) {
 		SkbIntegrity.selfIntegrityChecking();
-		this.algorithm = Algo.valueOf(algorithm.toUpperCase());
+		this.algorithm = Algo.valueOf(algorithm.toUpperCase(Locale.ENGLISH));
 	}
 
 	@Override
@@ -40,9 +41,9 @@ final class SkbKeyAgreementSpi extends KeyAgreementSpi {
 		if (algorithm == Algo.ECDH && key instanceof SkbEcPrivateKey) {
 			SkbEcPrivateKey privateKey = (SkbEcPrivateKey) key;
 			keyAgreement = privateKey.getKeyAgreement();
-			// Converts bits to bytes per coordinate. For example, 256 bits gives 32, so the peer
-			// blob is 64 bytes.
-			ecKeySize = privateKey.getKeySize() / 8;
+			// Converts bits to bytes per coordinate, rounded up. For example, 256 bits gives 32, so
+			// the peer blob is 64 bytes, and 521 bits gives 66.
+			ecKeySize = (privateKey.getKeySize() + 7) / 8;
 		} else if (algorithm == Algo.DH && key instanceof SkbDhPrivateKey) {
 			SkbDhPrivateKey privateKey = (SkbDhPrivateKey) key;
 			keyAgreement = privateKey.getKeyAgreement();

@@ -16,6 +16,7 @@ import java.security.spec.InvalidKeySpecException;
 import java.security.spec.KeySpec;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Arrays;
+import java.util.Locale;
 
 /**
  * Imports RSA and EC private keys into SKB secure data and moves keys in and out of
@@ -33,7 +34,7 @@ final class SkbKeyFactorySpi extends KeyFactorySpi {
 
 	SkbKeyFactorySpi(String algorithm) {
 		SkbIntegrity.selfIntegrityChecking();
-		this.algorithm = Algo.valueOf(algorithm.toUpperCase());
+		this.algorithm = Algo.valueOf(algorithm.toUpperCase(Locale.ENGLISH));
 	}
 
 	// Encode an EC private key in a format understood by the SKB.
@@ -63,7 +64,7 @@ final class SkbKeyFactorySpi extends KeyFactorySpi {
 	 */
 	void checkKeySpecAlgorithm(String specAlgName) throws InvalidKeySpecException {
 		try {
-			Algo specAlg = Algo.valueOf(specAlgName.toUpperCase());
+			Algo specAlg = Algo.valueOf(specAlgName.toUpperCase(Locale.ENGLISH));
 			if (algorithm == specAlg) {
 				return;
 			}

@@ -9,6 +9,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGeneratorSpi;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
+import java.util.Locale;
 
 /**
  * Builds EC, ECDH and DH key pairs. Both parameter specs start null, so initialize must be called
@@ -27,7 +28,7 @@ final class SkbKeyPairGeneratorSpi extends KeyPairGeneratorSpi {
 
 	SkbKeyPairGeneratorSpi(String algorithm) {
 		SkbIntegrity.selfIntegrityChecking();
-		this.algorithm = Algo.valueOf(algorithm.toUpperCase());
+		this.algorithm = Algo.valueOf(algorithm.toUpperCase(Locale.ENGLISH));
 		ecParamSpec = null;
 		dhParamSpec = null;
 	}

@@ -9,6 +9,7 @@ import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.crypto.MacSpi;
@@ -63,7 +64,7 @@ final class SkbMacSpi extends MacSpi {
         SkbIntegrity.selfIntegrityChecking();
         // Names outside Algo throw IllegalArgumentException. Every Algo constant needs an entry in
         // both maps, or unboxing the length throws NullPointerException.
-        Algo hmacAlgo = Algo.valueOf(algorithm.toUpperCase());
+        Algo hmacAlgo = Algo.valueOf(algorithm.toUpperCase(Locale.ENGLISH));
 
         // The key is filled in by engineInit. The same parameter object is reused by every later
         // reset.

@@ -6,6 +6,7 @@ import com.selrifen.skb.parameters.DigestTransformParameters;
 
 import java.security.MessageDigestSpi;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -34,7 +35,7 @@ final class SkbMessageDigestSpi extends MessageDigestSpi {
     SkbMessageDigestSpi(String algorithm) {
         SkbIntegrity.selfIntegrityChecking();
 
-        Transform.DigestAlgorithm digestAlgorithm = SKB_ALGORITHM_MAP.get(algorithm.toUpperCase());
+        Transform.DigestAlgorithm digestAlgorithm = SKB_ALGORITHM_MAP.get(algorithm.toUpperCase(Locale.ENGLISH));
         this.params = new DigestTransformParameters(digestAlgorithm);
 
         try {

@@ -13,6 +13,7 @@ import javax.crypto.SecretKeyFactorySpi;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.DESedeKeySpec;
 import javax.crypto.spec.SecretKeySpec;
+import java.util.Locale;
 
 @SuppressWarnings("javadoc")
 final class SkbSecretKeyFactorySpi extends SecretKeyFactorySpi {
@@ -37,7 +38,7 @@ final class SkbSecretKeyFactorySpi extends SecretKeyFactorySpi {
 		SkbIntegrity.selfIntegrityChecking();
 		// Names are upper-cased before lookup, so "HmacSHA256" and "hmacsha256" both map to
 		// HMACSHA256; an unknown name throws IllegalArgumentException from valueOf.
-		this.algorithm = Algo.valueOf(algorithm.toUpperCase());
+		this.algorithm = Algo.valueOf(algorithm.toUpperCase(Locale.ENGLISH));
 	}
 
 	/**
@@ -46,7 +47,7 @@ final class SkbSecretKeyFactorySpi extends SecretKeyFactorySpi {
 	 */
 	private void checkKeySpecAlgorithm(String keySpecAlgorithm) throws InvalidKeySpecException {
 		try {
-			if (algorithm == Algo.valueOf(keySpecAlgorithm.toUpperCase())) {
+			if (algorithm == Algo.valueOf(keySpecAlgorithm.toUpperCase(Locale.ENGLISH))) {
 				return;
 			}
 		} catch (Exception e) {}

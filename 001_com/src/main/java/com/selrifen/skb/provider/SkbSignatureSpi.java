@@ -16,6 +16,7 @@ import java.security.SignatureSpi;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -152,7 +153,7 @@ final class SkbSignatureSpi extends SignatureSpi {
 
 	SkbSignatureSpi(String algorithm) {
 		SkbIntegrity.selfIntegrityChecking();
-		this.algorithm = Algo.valueOf(algorithm.toUpperCase());
+		this.algorithm = Algo.valueOf(algorithm.toUpperCase(Locale.ENGLISH));
 		// Every Algo has an entry, so this is never null.
 		this.digestAlgorithm = DIGEST_ALGORITHM_MAP.get(this.algorithm);
 	}
@@ -184,7 +185,8 @@ final class SkbSignatureSpi extends SignatureSpi {
 				// Passes the digest length in bytes, e.g. 32 for SHA256WITHRSAANDMGF1.
 				params.setExtension(new RsaPssParameters(DIGEST_LENGTH_MAP.get(digestAlgorithm), null));
 			} else if (EC_ALGS.contains(algorithm)) {
-				if (ecParams == null) {
+				EccParameters curve = ecParams;
+				if (curve == null) {
 					// Without explicit parameters the curve size is taken from the key length,
 					// e.g. 32 bytes gives 256 bits; a size of 0 means no key data is held.
 					int size = secureKey.getSize() * 8;
@@ -195,11 +197,11 @@ final class SkbSignatureSpi extends SignatureSpi {
 					if (size == 528) {
 						size = 521;
 					}
-					// The derived parameters are stored in ecParams and reused on later initSign
-					// calls with other keys.
-					ecParams = new SkbEcParameterSpec(size).getEccParameters();
+					// The derived parameters belong to this key alone; a later initSign with
+					// another key derives its own.
+					curve = new SkbEcParameterSpec(size).getEccParameters();
 				}
-				params.setExtension(ecParams);
+				params.setExtension(curve);
 			}
 			try {
 				// Engine failures surface as RuntimeException, not InvalidKeyException.

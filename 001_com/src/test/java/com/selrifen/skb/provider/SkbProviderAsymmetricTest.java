@@ -159,6 +159,7 @@ public class SkbProviderAsymmetricTest {
             verifier.update(MessageDigest.getInstance("MD5").digest("message to sign".getBytes("UTF-8")));
             assertTrue(curve, verifier.verify(signature));
         }
+        SkbProviderTwinSpiTest.assertEachKeySignsOnItsOwnCurve(provider, Signature.getInstance("SHA256WITHECDSA", provider));
     }
 
     @Test

@@ -127,6 +127,8 @@ public class SkbProviderSymmetricTest {
             cipher.init(Cipher.DECRYPT_MODE, key, iv);
             assertArrayEquals(c[0], plain, cipher.doFinal(encrypted));
         }
+        byte[] raw = random(16);
+        SkbProviderTwinSpiTest.assertALaterIvIsUsed(Cipher.getInstance("AES/CBC/NoPadding", provider), skbKey("AES", raw), raw);
     }
 
     @Test

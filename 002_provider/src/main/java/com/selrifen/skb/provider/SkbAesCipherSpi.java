@@ -198,9 +198,9 @@ final class SkbAesCipherSpi extends CipherSpi {
     protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
             throws InvalidKeyException, InvalidAlgorithmParameterException {
         iv = null;
+        // AlgorithmParameters stored by an earlier init no longer apply.
+        this.params = null;
         if (params != null) {
-            // If an AlgorithmParameters object was stored by an earlier init, an IV given in a
-            // spec here is ignored, and encryption then falls back to a random IV.
             if (this.params == null && MODES_WITH_IV.contains(mode)) {
                 if (!(params instanceof IvParameterSpec)) {
                     throw new InvalidAlgorithmParameterException("Failed to find IV parameters");
@@ -215,7 +215,8 @@ final class SkbAesCipherSpi extends CipherSpi {
     protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
             throws InvalidKeyException, InvalidAlgorithmParameterException {
         iv = null;
-        // The parameters are kept so that getParameters returns them. Passing null clears them.
+        // The parameters are kept so that getParameters returns them. Passing null, or a later init
+        // with a parameter spec, clears them.
         this.params = params;
 
         if(params != null && MODES_WITH_IV.contains(mode)) {
@@ -299,7 +300,7 @@ final class SkbAesCipherSpi extends CipherSpi {
                     }
                     byte[] paddedOutput = new byte[inputLen];
                     engineDoFinal(input, inputOffset, inputLen, paddedOutput, 0);
-                    byte suffix = paddedOutput[paddedOutput.length - 1];
+                    byte suffix = inputLen == 0 ? 0 : paddedOutput[paddedOutput.length - 1];
                     // A final byte that is zero, negative as a signed byte, or above 16 cannot be
                     // a valid pad length.
                     if (suffix <= 0 || suffix > blockSize) {

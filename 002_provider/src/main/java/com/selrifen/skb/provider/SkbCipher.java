@@ -372,6 +372,8 @@ final class SkbCipher extends CipherSpi {
         //rather than the SecureRandom generator passed as a parameter
 
         iv = null;
+        // AlgorithmParameters stored by an earlier init no longer apply.
+        params = null;
 
         if (spec instanceof SkbEcParameterSpec) {
             skbParameters = ((SkbEcParameterSpec) spec).getEccParameters();
@@ -564,7 +566,7 @@ final class SkbCipher extends CipherSpi {
                     }
                     byte[] output = new byte[inputLen];
                     engineDoFinal(input, inputOffset, inputLen, output, 0);
-                    byte padByte = output[output.length - 1];
+                    byte padByte = inputLen == 0 ? 0 : output[output.length - 1];
                     if (padByte > 0 && padByte <= blockSize) {
                         for (int i = inputLen - padByte; i < inputLen; i++) {
                             if (output[i] != padByte) {

@@ -87,7 +87,9 @@ final class SkbKeyGenerator extends KeyGeneratorSpi {
         if (keySize <= 0 || keySize % 8 != 0) {
             throw new InvalidParameterException("Key size in bits must be a positive multiple of 8");
         }
-        generateParameters.setByteCount((keySize + 7) / 8);
+        if (algorithm != Algorithm.DES && algorithm != Algorithm.DESede) {
+            generateParameters.setByteCount((keySize + 7) / 8);
+        }
         if (algorithm == Algorithm.DESede) {
             if (keySize == 112 || keySize == 128 || keySize == 168 || keySize == 192) {
                 // DES-family sizes are rounded up to whole 64-bit blocks of 8 bytes each: 112 and

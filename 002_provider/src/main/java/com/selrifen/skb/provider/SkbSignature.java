@@ -244,9 +244,10 @@ final class SkbSignature extends SignatureSpi {
                 DIGEST_LENGTH_MAP.get(digestAlgorithm), null));
         }
         else if (EC_ALGS.contains(algorithm)) {
-            // Without explicit parameters, the curve is inferred from the key's byte length. Once
-            // set here, ecParams is kept and reused on later inits of this instance.
-            if (ecParams == null) {
+            // Without explicit parameters, the curve is inferred from the key's byte length, for
+            // this key alone.
+            EccParameters curve = ecParams;
+            if (curve == null) {
                 // getSize is in bytes, so a 32-byte key gives 256 and a 66-byte key gives 528.
                 int curveSize = ((SkbPrivateKey) privateKey).getSize() * 8;
                 // A zero-length key gives no curve to infer, so init fails instead of building a
@@ -262,10 +263,10 @@ final class SkbSignature extends SignatureSpi {
                     curveSize = 521;
                 }
 
-                ecParams = new SkbEcParameterSpec(curveSize).getEccParameters();
+                curve = new SkbEcParameterSpec(curveSize).getEccParameters();
             }
 
-            params.setExtension(ecParams);
+            params.setExtension(curve);
         }
 
         try {

@@ -26,12 +26,12 @@ public class SkbInputStream {
     }
 
     /**
-     * Little-endian: bytes 01 00 00 00 give 1. A short read throws even if more bytes would have
-     * followed.
+     * Little-endian: bytes 01 00 00 00 give 1. Reads until all 4 bytes are in; the end of the
+     * stream before that throws.
      */
     public int readInt() throws IOException {
         byte[] v = new byte[4];
-        if (4 == stream.read(v)) {
+        if (4 == readFully(v)) {
             int r = 0;
             for (int i = 3; i >= 0; --i)
                 r = (r << 8) ^ (v[i] & 0xFF);
@@ -41,17 +41,25 @@ public class SkbInputStream {
     }
 
     /**
-     * Little-endian, like readInt, and it also requires all 8 bytes from one read call.
+     * Little-endian, like readInt, and it also reads until all 8 bytes are in.
      */
     public long readLong() throws IOException {
         byte[] v = new byte[8];
-        if (8 == stream.read(v)) {
+        if (8 == readFully(v)) {
             long r = 0;
             for (int i = 7; i >= 0; --i)
                 r = (r << 8) ^ (v[i] & 0xFF);
             return r;
         } else
             throw new IOException();
+    }
+
+    private int readFully(byte[] v) throws IOException {
+        int total = 0;
+        int n;
+        while (total < v.length && (n = stream.read(v, total, v.length - total)) > 0)
+            total += n;
+        return total;
     }
 
     /**
