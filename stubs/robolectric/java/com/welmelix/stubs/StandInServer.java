@@ -52,6 +52,10 @@ public final class StandInServer implements AutoCloseable {
     public volatile Long timeSeconds;
     /** After this many content answers the file server stops answering (503 to every request). */
     public volatile int contentAnswersLeft = Integer.MAX_VALUE;
+    /** How long the file server waits before it answers, in milliseconds. */
+    public volatile long contentDelayMillis;
+    /** When set, the file server sends whole files chunked, with no Content-Length, whatever the Range. */
+    public volatile boolean chunked;
 
     /** Every request as "METHOD path", in order. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
@@ -177,6 +181,11 @@ public final class StandInServer implements AutoCloseable {
         if (range != null) {
             contentRanges.put(path, range);
         }
+        try {
+            Thread.sleep(contentDelayMillis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         boolean stopping;
         synchronized (this) {
             stopping = contentAnswersLeft <= 0;
@@ -194,6 +203,15 @@ public final class StandInServer implements AutoCloseable {
         }
         Headers headers = exchange.getResponseHeaders();
         headers.set("Accept-Ranges", "bytes");
+        if (chunked) {
+            headers.set("Content-Type", "application/octet-stream");
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(data);
+            }
+            exchange.close();
+            return;
+        }
         if (range != null && range.startsWith("bytes=")) {
             String[] bounds = range.substring(6).split("-", -1);
             int start = Integer.parseInt(bounds[0]);

@@ -47,7 +47,7 @@ class LogUtil {
 		if ((parent = outFile.getParentFile()) == null) return false;
 		if (parent.exists()) return true;
 		if (!parent.exists()) {
-			parent.mkdirs();
+			return parent.mkdirs();
 		}
 		return true;
 	}

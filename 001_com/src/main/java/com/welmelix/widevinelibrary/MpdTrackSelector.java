@@ -87,8 +87,8 @@ public class MpdTrackSelector {
 
     /**
      * Streams the response into mpdPath and overwrites any earlier file. Exceptions are caught and
-     * printed here, so the caller learns about a failure only because the file is missing
-     * afterwards.
+     * printed here, and a partly written file is deleted, so the caller learns about a failure
+     * because the file is missing afterwards.
      */
     private boolean downloadManifest(Uri uri){
         try{
@@ -117,6 +117,8 @@ public class MpdTrackSelector {
             con.disconnect();
         } catch(Exception e){
             e.printStackTrace();
+            new File(mpdPath).delete();
+            return false;
         }
         return true;
     }
@@ -147,9 +149,11 @@ public class MpdTrackSelector {
         int dummy_aid = 0;
 
         try {
-            // Waits at most 3000 ms. After that, parsing goes on with whatever file exists at
-            // mpdPath.
+            // Waits at most 3000 ms. A download still running after that fails the parse.
             downloadMpdThread.join(3000);
+            if (downloadMpdThread.isAlive()) {
+                return false;
+            }
         } catch (InterruptedException e) {
             e.printStackTrace();
             return false;
@@ -721,14 +725,13 @@ public class MpdTrackSelector {
                 int noAdaptationSets = period.adaptationSets[type].size();
                 for (int ai = 0; ai < noAdaptationSets; ai++) {
                     int noRepresentations = period.adaptationSets[type].get(ai).selected.size();
-                    // A set with one representation becomes the pick when the loop reaches it,
-                    // without updating maxBandwidth. For example, with set 0 holding 5000000 and
-                    // 3000000 and set 1 holding a single 800000, set 1 ends up selected. If a
-                    // multi-representation set comes later, it replaces that pick only when its
-                    // bandwidth beats the old maximum.
-                    if(noRepresentations == 1){
+                    // A set with one representation becomes the pick only when its bandwidth beats
+                    // the maximum so far, like any other representation.
+                    int single = noRepresentations == 1 ? Integer.parseInt(period.adaptationSets[type].get(ai).bandwidths.get(0)) : 0;
+                    if(noRepresentations == 1 && single > maxBandwidth){
                         maxAd = ai;
                         maxRepre = 0;
+                        maxBandwidth = single;
                         continue;
                     }
                     for (int ri = 0; ri < noRepresentations; ri++) {
@@ -741,8 +744,11 @@ public class MpdTrackSelector {
                     }
                 }
 
-                // With the defaults still in place, this marks representation 0 of set 0.
-                period.adaptationSets[type].get(maxAd).selected.set(maxRepre, true);
+                // With the defaults still in place, this marks representation 0 of set 0, if it has
+                // one.
+                if (maxRepre < period.adaptationSets[type].get(maxAd).selected.size()) {
+                    period.adaptationSets[type].get(maxAd).selected.set(maxRepre, true);
+                }
             }
         }
     }
@@ -767,8 +773,9 @@ public class MpdTrackSelector {
                             }
                         }
 
-                        // If all entries are not selected, remove whole AdaptationSet.
-                        if (tempIds.size() == noRepre) {
+                        // If all entries are not selected, remove whole AdaptationSet. A set with no
+                        // recorded entries has no flag to find it by and stays.
+                        if (noRepre > 0 && tempIds.size() == noRepre) {
                             removeAdaptIds.add(tempIds.get(0));
                         }
                         // If some entries are selected, remove such unselected entries.

@@ -167,7 +167,7 @@ class RsaPssSigner {
 			// Clears the unused top bits so the value stays below the modulus.
 			EM[0] &= (0xFF >> (8 - MSBits));
 		}
-		EM[emLen - 1] = (byte) 0xbc;
+		EM[emLen - 1 + shift] = (byte) 0xbc;
 		return EM;
 	}
 
@@ -358,13 +358,11 @@ class RsaPssSigner {
 		byte [] mHash;
 		byte [] EM2;
 		BigInteger resultInteger;
-		// This reads privateKey before the null check below.
-		int len = ((privateKey.getModulus().bitLength() - 1) / 8) + 1;
-		
 		if (privateKey == null) {
 			LogUtil.logError("Private key is invalid");
 			return null;
 		}
+		int len = ((privateKey.getModulus().bitLength() - 1) / 8) + 1;
 		try {
 			mHash = MessageDigest.getInstance("SHA-1").digest(message);
 
@@ -404,12 +402,11 @@ class RsaPssSigner {
 		byte [] mHash;
 		BigInteger cInteger;
 		BigInteger resultInteger;
-		int len = ((publicKey.getModulus().bitLength() - 1) / 8) + 1;
-		
 		if (publicKey == null) {
 			LogUtil.logError("Public key is invalid");
 			return false;
 		}
+		int len = ((publicKey.getModulus().bitLength() - 1) / 8) + 1;
 		try {
 			mHash = MessageDigest.getInstance("SHA-1").digest(message);
 
@@ -423,7 +420,7 @@ class RsaPssSigner {
 		
 		byte [] resultBytes = resultInteger.toByteArray();
 		int index = 0;
-		while (resultBytes[index] == 0)
+		while (index < resultBytes.length && resultBytes[index] == 0)
 			index ++;
 		
 		int u = 0;

@@ -87,6 +87,8 @@ public class WelmeLixMpegDashInfo {
     private boolean mpdDownload(){
 
         // The download runs off the calling thread so the caller waits at most the join timeout.
+        // A copy left by an earlier call is removed first, so it is never read as this one.
+        if (mpdFilePath != null) new File(mpdFilePath).delete();
         Thread thread = new Thread(){
             @Override public void run() {
                 mpdFileHttpDownloader(mpdURI);
@@ -95,15 +97,16 @@ public class WelmeLixMpegDashInfo {
 
         thread.start();
         try {
-            // join returns after 3000 ms even if the download is still running; the method still
-            // returns true, so the file may be missing or partial when it is read.
+            // join returns after 3000 ms even if the download is still running; the file is then
+            // not read.
             thread.join(3000); //timeout for 3 seconds (3000ms)
         } catch (InterruptedException e) {
             e.printStackTrace();
             return false;
         }
-        // Only an interrupt yields false; a failed download is not reported here.
-        return true;
+        // An interrupt or a download still running yields false; a failed download is not
+        // reported here.
+        return !thread.isAlive();
     }
 
     private boolean mpdFileHttpDownloader(Uri url) {
@@ -113,11 +116,10 @@ public class WelmeLixMpegDashInfo {
             URL uri = new URL(url.toString());
 
             HttpURLConnection conn = (HttpURLConnection) uri.openConnection();
-            // Timeouts set after connect() do not apply to the connect that has already happened.
             conn.setRequestProperty("Cookie", cookie);
-            conn.connect();
             conn.setConnectTimeout(3000);
             conn.setReadTimeout(3000);
+            conn.connect();
             InputStream input = new BufferedInputStream(conn.getInputStream());
             File mpdFile = new File(mpdFilePath);
             OutputStream output = new FileOutputStream(mpdFile);
@@ -153,6 +155,7 @@ public class WelmeLixMpegDashInfo {
     private String readWelmeLixMPDInfo(String path){
         String allTrackInfo = null;
 
+        if (path == null) return null;
         try{
             BufferedReader reader = new BufferedReader(new FileReader(path));
             String line ;
@@ -164,9 +167,10 @@ public class WelmeLixMpegDashInfo {
                 int startLocate = line.indexOf(infoHeader);
                 if (startLocate!= -1){  //Not found : -1
                     // Skips the 5 characters of "Info=" and ends at the last "-->" on the same
-                    // line. If "-->" is absent, lastIndexOf returns -1 and substring throws, which
-                    // is not caught here.
-                    allTrackInfo = line.substring(startLocate + 5, line.lastIndexOf("-->"));
+                    // line. Without "-->" there, the line carries no info.
+                    int endLocate = line.lastIndexOf("-->");
+                    if (endLocate < startLocate + 5) break;
+                    allTrackInfo = line.substring(startLocate + 5, endLocate);
                     Log.d(TAG, allTrackInfo);
                     break;
                 }
@@ -203,8 +207,9 @@ public class WelmeLixMpegDashInfo {
     private LinkedHashMap<String, String> sortMapByKey(Map<String, String> map) {
 
         List<Entry<String, String>> entries = new LinkedList<>(map.entrySet());
-        // Plain string order, not numeric: "10000" sorts before "9000".
-        Collections.sort(entries, (obj1, obj2) -> obj1.getKey().compareTo(obj2.getKey()));
+        // Numeric order for plain digits, shorter first: "9000" sorts before "10000".
+        Collections.sort(entries, (obj1, obj2) -> obj1.getKey().length() != obj2.getKey().length()
+                ? Integer.compare(obj1.getKey().length(), obj2.getKey().length()) : obj1.getKey().compareTo(obj2.getKey()));
 
         LinkedHashMap<String, String> sortedMap = new LinkedHashMap<>();
         for (Entry<String, String> entry : entries) {
@@ -220,8 +225,8 @@ public class WelmeLixMpegDashInfo {
         if (mpdFile == null) throw new WelmelixDrmException("No size information in the MPD file.");
 
         try {
-            // NO_WRAP decoding; an invalid Base64 string throws IllegalArgumentException, which
-            // the JSONException catch does not handle.
+            // NO_WRAP decoding; an invalid Base64 string throws IllegalArgumentException, caught
+            // below like a JSONException.
             byte[] decoded = Base64.decode(mpdFile, Base64.NO_WRAP);
             mpdFile = new String(decoded, StandardCharsets.UTF_8);
             JSONObject allInfo = new JSONObject(mpdFile);
@@ -294,7 +299,7 @@ public class WelmeLixMpegDashInfo {
                 Log.d(TAG, "MPD Video : "+ videoBitrateSet);
             }
 
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             throw new WelmelixDrmException(e);
         }
     }

@@ -62,7 +62,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
     private String filePath;
     private String baseUrlPrefix;
     private String cookie;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private DownloadStrategy downloadStrategy;
     private WelmelixDownloadCallback downloadCallback;
     private WelmelixDownloadFinishCallback finishCallback;
@@ -300,6 +300,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
                     Collections.sort(sortedAdaptationSets, comparatorAS);
                 }
                 int totaldownloadedSize = 0;
+                int totalSegmentCount = 0;
                 long downloaded = 0;
                 downloadedSize = 0;
 
@@ -308,7 +309,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
                     for (Representation representation : adaptationSet.representations) {
                         if (representation instanceof Representation.MultiSegmentRepresentation) {
                             Representation.MultiSegmentRepresentation representation1 = (Representation.MultiSegmentRepresentation) representation;
-                            totaldownloadedSize += representation1.getSegmentCount(dashManifest.getPeriodDurationUs(i));
+                            totalSegmentCount += representation1.getSegmentCount(dashManifest.getPeriodDurationUs(i));
                         } else if (representation instanceof Representation.SingleSegmentRepresentation) {
                             Representation.SingleSegmentRepresentation representation1 = (Representation.SingleSegmentRepresentation) representation;
                             String uri = representation1.baseUrls.get(0).url;
@@ -356,6 +357,9 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
                                 } else {
                                     RangedUri rangeURI = representation1.getSegmentUrl(tempNumber);
                                     String segmentUrl = rangeURI.resolveUriString(representation1.baseUrls.get(0).url);
+                                    if (modifiedMpd) {
+                                        segmentUrl = segmentUrl.replace(downloadDir, contentBaseUrl);
+                                    }
                                     if (isAlreadyDownloaded(segmentUrl)) {
                                         if (cmp == 0) {
                                             break;
@@ -389,7 +393,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
                                 boolean downloadDone0 = downloadContent(segmentUrl, -1, -1, 0);
                                 if (!downloadDone0) return;
                                 downloaded++;
-                                int percentDownloaded = (int) (((float) downloaded / totaldownloadedSize) * 100.0);
+                                int percentDownloaded = (int) (((float) downloaded / totalSegmentCount) * 100.0);
                                 SegmentProgress segmentProgress = new SegmentProgress(percentDownloaded, length, countLegnth, contentName);
                                 publishProgress(segmentProgress);
                             }
@@ -484,7 +488,11 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
     }
 
     private boolean isAlreadyDownloaded(String url) {   // When partially downloading, it checks whether the corresponding file exists.
-        String file = url.replace(baseUrlPrefix, "");
+        String path = url;
+        if (url.indexOf("?") != -1) {
+            path = url.substring(0, url.indexOf("?"));
+        }
+        String file = path.replace(baseUrlPrefix, "");
         filePath = downloadDir + file;
         File f = new File(filePath);
         if (!f.getParentFile().exists()) {
@@ -532,7 +540,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
         BufferedInputStream bufferedInputStream = null;
         FileOutputStream fileOutputStream = null;
         BufferedOutputStream bufferedOutputStream = null;
-        HttpURLConnection urlConnection;
+        HttpURLConnection urlConnection = null;
         String path = url;
         if (url.indexOf("?") != -1) {
             path = url.substring(0, url.indexOf("?"));
@@ -548,7 +556,9 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
             throw new NetworkConnectedException(e);
         }
         if (this.downloadCallback != null) {
-            return this.downloadCallback.downloadFile(url, length, countLength, filePath);
+            boolean downloaded = this.downloadCallback.downloadFile(url, length, countLength, filePath);
+            if (!downloaded) this.cancelled = true;
+            return downloaded;
         }
 
         try {
@@ -577,7 +587,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
             }
 
             int fileLength = urlConnection.getContentLength();
-            if (fileLength <= 0) {
+            if (fileLength == 0) {
                 Log.d(TAG, SecureTimeUtil.getFileName(u.getFile()) + " is already downloaded");
                 if (countLength != -1) {
                     DownloadProgress downloadProgress = new DownloadProgress((int) (((double) fileLength / totaldownloadedSize) * 100), fileLength, totaldownloadedSize, length, countLength, contentName);
@@ -591,7 +601,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
 
             inputStream = urlConnection.getInputStream();
             bufferedInputStream = new BufferedInputStream(inputStream);
-            fileOutputStream = new FileOutputStream(f, downloadedSize != 0);
+            fileOutputStream = new FileOutputStream(f, downloadedSize != 0 && responsecode == 206);
             bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
 
             byte[] buffer = new byte[100 * 1024];
@@ -644,6 +654,9 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
 
                 if (bufferedInputStream != null) {
                     bufferedInputStream.close();
+                }
+                if (urlConnection != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
+                    urlConnection.disconnect();
                 }
                 Log.d(TAG, "complete to release download resource!");
             } catch (IOException e) {
@@ -718,10 +731,11 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
             baseUrlPrefix = SecureTimeUtil.getParentPath(contentUrl);
             downloadStrategy.startDownload();
 
-            if (finishCallback != null) {
+            if (finishCallback != null && !this.cancelled) {
                 finishCallback.onDownloadFinish();
             }
         } catch (NetworkConnectedException e) { // if network connection error occured
+            this.cancelled = true;
             final NetworkConnectedException exception = e;
             if (eventHandler != null && eventListener != null) {
                 eventHandler.post(new Runnable() {
@@ -732,6 +746,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
                 });
             }
         } catch (IOException e) {   // if other error occured
+            this.cancelled = true;
             final WelmelixDownloadException exception = new WelmelixDownloadException(e);
             if (eventHandler != null && eventListener != null) {
                 eventHandler.post(new Runnable() {

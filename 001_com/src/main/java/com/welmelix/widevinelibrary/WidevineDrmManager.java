@@ -36,6 +36,7 @@ import com.google.android.exoplayer2.util.Util;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -171,14 +172,16 @@ class WidevineDrmManager implements WelmelixWVMSDK {
         // Get Duration Info
         byte[] keySetId;
         Pair<Long, Long> licenseDurationRemainingSec;
+        FrameworkMediaDrm mediaDrm = null;
+        OfflineLicenseHelper offlineLicenseHelper = null;
         try {
-            FrameworkMediaDrm mediaDrm = FrameworkMediaDrm.newInstance(drmSchemeUuid);
+            mediaDrm = FrameworkMediaDrm.newInstance(drmSchemeUuid);
 
             DefaultDrmSessionManager drmSessionManager = new DefaultDrmSessionManager.Builder()
                     .setUuidAndExoMediaDrmProvider(drmSchemeUuid, new ExoMediaDrm.AppManagedProvider(mediaDrm))
                     .setKeyRequestParameters(keyRequestProperties)
                     .build(licenseHttpCallback);
-            OfflineLicenseHelper offlineLicenseHelper = new OfflineLicenseHelper(
+            offlineLicenseHelper = new OfflineLicenseHelper(
                     drmSessionManager,
                     new DrmSessionEventListener.EventDispatcher()
             );
@@ -205,6 +208,9 @@ class WidevineDrmManager implements WelmelixWVMSDK {
             throw new WelmelixDrmException(e);
         } catch (Exception e) {
             throw new WelmelixDrmException(e);
+        } finally {
+            if (offlineLicenseHelper != null) offlineLicenseHelper.release();
+            if (mediaDrm != null) mediaDrm.release();
         }
 
         LicenseRecord record = new LicenseRecord();
@@ -379,8 +385,8 @@ class WidevineDrmManager implements WelmelixWVMSDK {
         return drmSessionManager;
     }
 
-    // Requests Widevine device provisioning and clears stored licenses on success
-    private void provisionDevice() {
+    // Requests Widevine device provisioning and clears stored licenses on success; true on success
+    private boolean provisionDevice() {
         try {
             ExoMediaDrm mediaDrm = new ExoMediaDrm.AppManagedProvider(FrameworkMediaDrm.newInstance(C.WIDEVINE_UUID))
                     .acquireExoMediaDrm(C.WIDEVINE_UUID);
@@ -407,7 +413,7 @@ class WidevineDrmManager implements WelmelixWVMSDK {
                 try {
                     mediaDrm.provideProvisionResponse(Util.toByteArray(inputStream));
                     removeAllLicenseInDataBase();
-                    return;
+                    return true;
                 } catch (HttpDataSource.InvalidResponseCodeException e) {
                     String redirectUrl = getRedirectUrl(e, manualRedirectCount);
                     if (redirectUrl == null) {
@@ -423,6 +429,7 @@ class WidevineDrmManager implements WelmelixWVMSDK {
             e.printStackTrace();
             WelmelixLog.log(" provisionRequestWorker : " + e.getMessage());
         }
+        return false;
     }
 
     @Nullable
@@ -914,7 +921,13 @@ class WidevineDrmManager implements WelmelixWVMSDK {
             WelmelixLog.log("offline License Expire Date : " + agentRecord.offlineLicenseExpireDate);
 
             long ex = Long.parseLong(agentRecord.licenseDuration) * 1000;
-            Date today = new Date(System.currentTimeMillis() + ex);
+            Date today;
+            try {
+                // The duration counts from the time the license was stored.
+                today = new Date(new SimpleDateFormat("yyyyMMddHHmm", Locale.getDefault()).parse(agentRecord.registeredDate).getTime() + ex);
+            } catch (ParseException e) {
+                throw new WelmelixDrmException(e);
+            }
             SimpleDateFormat transFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.KOREA);
             Log.i(LOG_TAG, "Today                    : " + today.toString());
             Log.i(LOG_TAG, "Offline License Duration : " + transFormat.format(today));
@@ -1080,8 +1093,9 @@ class WidevineDrmManager implements WelmelixWVMSDK {
                 // Get Duration Info
                 byte[] keySetId;
                 Pair<Long, Long> licenseDurationRemainingSec;
+                OfflineLicenseHelper offlineLicenseHelper = null;
                 try {
-                    OfflineLicenseHelper offlineLicenseHelper = new OfflineLicenseHelper(
+                    offlineLicenseHelper = new OfflineLicenseHelper(
                             new DefaultDrmSessionManager.Builder().build(licenseHttpCallback),
                             new DrmSessionEventListener.EventDispatcher()
                     );
@@ -1093,7 +1107,6 @@ class WidevineDrmManager implements WelmelixWVMSDK {
 
                     // Get License
                     keySetId = offlineLicenseHelper.downloadLicense(format);
-                    resultCallback.onDownloadLicenseComplete();
                     licenseDurationRemainingSec = offlineLicenseHelper.getLicenseDurationRemainingSec(keySetId);
 
                 } catch (DrmSession.DrmSessionException e) {
@@ -1106,6 +1119,8 @@ class WidevineDrmManager implements WelmelixWVMSDK {
                     }
                 } catch (IOException e) {
                     throw new WelmelixDrmException(e);
+                } finally {
+                    if (offlineLicenseHelper != null) offlineLicenseHelper.release();
                 }
 
                 LicenseRecord record = new LicenseRecord();
@@ -1118,6 +1133,7 @@ class WidevineDrmManager implements WelmelixWVMSDK {
                 record.registeredDate = transFormat.format(new Date());
                 Log.d(LOG_TAG, "Content cid to insert in database: " + record.cid);
                 licenseDatabase.insertLicense(record);
+                resultCallback.onDownloadLicenseComplete();
 
                 WelmelixLog.log(
                         " Inserted license record \n"
@@ -1273,16 +1289,18 @@ class WidevineDrmManager implements WelmelixWVMSDK {
 
     @Override
     public boolean provideForceProvisionRequest() {
+        final boolean[] provisioned = new boolean[1];
         Thread workerThread = new Thread() {
             @Override
             public void run() {
-                provisionDevice();
+                provisioned[0] = provisionDevice();
             }
         };
         workerThread.start();
         try {
             workerThread.join(3000);
-            return true;
+            // False while provisioning is still running after the wait.
+            return !workerThread.isAlive() && provisioned[0];
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

@@ -16,7 +16,7 @@ import com.google.android.exoplayer2.util.Util;
  * call cannot block the caller.
  */
 class WidevineSupportChecker {
-	private int mAuthCode;
+	private volatile int mAuthCode;
     static final private String TAG = "welmelix_safetynet";
 
     WidevineSupportChecker(Context context){}
@@ -72,6 +72,8 @@ class WidevineSupportChecker {
 		if (thread.isAlive()) {
 			mAuthCode = STATUS_TIMEOUT;
 			thread.interrupt();
+			Log.d(TAG,"authCode: "+STATUS_TIMEOUT);
+			return STATUS_TIMEOUT;
 		}
         Log.d(TAG,"authCode: "+mAuthCode);
 		return mAuthCode;

@@ -127,6 +127,11 @@ public class ContentDownloadTest {
         task.removeDownloadContent();
         assertFalse(downloaded.exists());
         assertFalse(task.isDownloadCompleted());
+        // A response of unknown length, sent chunked, is still written.
+        server.chunked = true;
+        run(task(name, "chunked"));
+        assertArrayEquals(Files.readAllBytes(new File(contentRoot, name).toPath()),
+                Files.readAllBytes(new File(baseDir("chunked"), name).toPath()));
     }
 
     @Test
@@ -215,6 +220,16 @@ public class ContentDownloadTest {
         run(task);
         assertTrue(new File(baseDir("video"), "video-1.mp4").isFile());
         assertEquals(-1, index("GET /content/audio-1.mp4"));
+
+        // Best quality is the highest bandwidth, also against a later set of one; a set without
+        // usable representations selects nothing and stays in the manifest.
+        selector = new MpdTrackSelector(context);
+        assertTrue(selector.parseMpd(content("sets.mpd")));
+        assertEquals(0, selector.getNumberOfAudioRepresentation(0, 0));
+        selector.selectBestQuality();
+        written = new String(Files.readAllBytes(new File(selector.writeModifiedMpd()).toPath()), "UTF-8");
+        assertTrue(written, written.contains("\"high\"") && !written.contains("\"mid\"")
+                && !written.contains("\"low\"") && written.contains("\"nocodec\""));
     }
 
     @Test
@@ -234,11 +249,26 @@ public class ContentDownloadTest {
         assertTrue(events.toString(), events.contains("network error"));
         assertFalse(server.requests.toString().contains("escape-init"));
 
+        // A manifest that fails to parse leaves the earlier complete download in place.
+        run(task("chunk-stream0-00001.m4s", "kept"));
         events.clear();
-        WelmelixDownloadTask task = task("chunk-stream0-00002.m4s", "stopped");
+        run(task("broken.mpd", "kept"));
+        assertEquals("[pre, download error]", events.toString());
+        assertTrue(new File(baseDir("kept"), "chunk-stream0-00001.m4s").isFile());
+
+        events.clear();
+        List<String> finished = new ArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper());
+        WelmelixDownloadTask task = new WelmelixDownloadTask(context, content("chunk-stream0-00002.m4s"), "stopped",
+                listener, handler, (WelmelixDownloadTask.WelmelixDownloadCallback) null, () -> finished.add("stopped"));
         task.terminate();
         run(task);
         assertTrue(events.toString(), events.contains("cancelled"));
+        assertFalse(events.contains("post"));
+        // A download callback that fails leaves the download unfinished.
+        run(new WelmelixDownloadTask(context, content("chunk-stream0-00002.m4s"), "refused", listener, handler,
+                (url, totalCount, index, path) -> false, () -> finished.add("refused")));
+        assertEquals("[]", finished.toString());
         assertFalse(events.contains("post"));
     }
 
@@ -246,7 +276,7 @@ public class ContentDownloadTest {
     public void mpdSizeInfoIsReadFromTheInfoComment() throws Exception {
         WelmeLixMpegDashInfo info = new WelmeLixMpegDashInfo(context, content("info.mpd"));
         info.extractWelmeLixMPDSizeInfo();
-        assertEquals("120000 : 90000\n30000 : 12455\n60000 : 21388\n", info.getVideoBitrateSize());
+        assertEquals("30000 : 12455\n60000 : 21388\n120000 : 90000\n", info.getVideoBitrateSize());
         assertTrue(info.getVideoResolutionSize().contains("160x90 : 12455\n"));
         assertTrue(info.getAudioLanguageSize().contains("en : 6900\n"));
         assertEquals("ko : 1200\n", info.getSubtitleLanguageSize());
@@ -255,6 +285,11 @@ public class ContentDownloadTest {
 
         assertThrows(WelmelixDrmException.class,
                 () -> new WelmeLixMpegDashInfo(context, content("manifest.mpd")).extractWelmeLixMPDSizeInfo());
+        // A manifest still on its way after the wait is not read, nor the copy an earlier call left.
+        new WelmeLixMpegDashInfo(context, content("info.mpd")).extractWelmeLixMPDSizeInfo();
+        server.contentDelayMillis = 3500;
+        assertThrows(WelmelixDrmException.class,
+                () -> new WelmeLixMpegDashInfo(context, content("info.mpd")).extractWelmeLixMPDSizeInfo());
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 import java.util.Locale;
 
 /** init's secure device-time check and the stored licenses. */
@@ -116,12 +117,20 @@ public class LicenseDatabaseTest extends SdkTestBase {
     }
 
     @Test
-    public void offlineLicenseExpireDateIsNowPlusTheLicenseDuration() throws Exception {
-        storeLicense(SITE_ID, "cid-1", "7200");
-        long before = System.currentTimeMillis();
+    public void offlineLicenseExpireDateIsTheRegisteredDatePlusTheLicenseDuration() throws Exception {
+        // Registered two days ago, to the minute, as the download stores it.
+        long registered = (System.currentTimeMillis() - 2 * 86400 * 1000L) / 60000 * 60000;
+        LicenseRecord record = new LicenseRecord();
+        record.siteId = SITE_ID;
+        record.cid = "cid-1";
+        record.licenseDuration = "7200";
+        record.registeredDate = new SimpleDateFormat("yyyyMMddHHmm", Locale.getDefault()).format(new Date(registered));
+        LicenseDatabase database = new LicenseDatabase(context);
+        database.insertLicense(record);
+        database.close();
         String date = sdk.getOfflineLicenseExpireDate("cid-1");
         long expires = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.KOREA).parse(date).getTime();
-        assertTrue(date, Math.abs(expires - (before + 7200 * 1000)) < 5000);
+        assertEquals(date, registered + 7200 * 1000, expires);
         assertNull(sdk.getOfflineLicenseExpireDate("cid-none"));
     }
 

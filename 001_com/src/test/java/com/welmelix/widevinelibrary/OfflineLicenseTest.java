@@ -65,7 +65,8 @@ public class OfflineLicenseTest extends SdkTestBase {
         assertEquals(token, server.lastLicenseHeaders.get("welmelix-customdata-v2"));
 
         boolean[] completed = new boolean[1];
-        sdk.downloadLicenseByProxy(C.WIDEVINE_UUID, licenseUrl(), manifestUri(), "cid-4", () -> completed[0] = true);
+        // By completion the license is stored.
+        sdk.downloadLicenseByProxy(C.WIDEVINE_UUID, licenseUrl(), manifestUri(), "cid-4", () -> completed[0] = record("cid-4") != null);
         assertTrue(completed[0]);
         assertStored("cid-4");
         assertFalse(server.lastLicenseHeaders.containsKey("welmelix-customdata-v2"));
