@@ -34,6 +34,7 @@ import java.security.spec.MGF1ParameterSpec;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
+import java.util.Locale;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
@@ -159,7 +160,30 @@ public class SkbProviderAsymmetricTest {
             verifier.update(MessageDigest.getInstance("MD5").digest("message to sign".getBytes("UTF-8")));
             assertTrue(curve, verifier.verify(signature));
         }
-        SkbProviderTwinSpiTest.assertEachKeySignsOnItsOwnCurve(provider, Signature.getInstance("SHA256WITHECDSA", provider));
+        assertEachKeySignsOnItsOwnCurve(Signature.getInstance("SHA256WITHECDSA", provider));
+        assertEachKeySignsOnItsOwnCurve(Signature.getInstance("SHA256WITHECDSA", new SkbTwinSpiProvider()));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            new SkbSignatureSpi("SHA256withECDSA");
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    /** One signature object signs with a P-256 key, then with a P-384 key; each verifies. */
+    private void assertEachKeySignsOnItsOwnCurve(Signature signer) throws Exception {
+        byte[] message = "message to sign".getBytes("UTF-8");
+        for (String curve : new String[] {"secp256r1", "secp384r1"}) {
+            KeyPair ec = referenceEc(curve);
+            ECPrivateKey s = (ECPrivateKey) ec.getPrivate();
+            signer.initSign(KeyFactory.getInstance("EC", provider).generatePrivate(new ECPrivateKeySpec(s.getS(), s.getParams())));
+            signer.update(message);
+            Signature verifier = Signature.getInstance("SHA256WITHECDSA", REFERENCE);
+            verifier.initVerify(ec.getPublic());
+            verifier.update(message);
+            assertTrue(curve, verifier.verify(signer.sign()));
+        }
     }
 
     @Test
@@ -170,7 +194,10 @@ public class SkbProviderAsymmetricTest {
             generator.initialize(bits);
             KeyPair ours = generator.generateKeyPair();
             KeyPair theirs = referenceEc(bits == 256 ? "secp256r1" : "secp521r1");
-            assertAgreement("ECDH", ours, theirs);
+            assertAgreement(KeyAgreement.getInstance("ECDH", provider), ours, theirs);
+            if (bits == 521) {
+                assertAgreement(KeyAgreement.getInstance("ECDH", new SkbTwinSpiProvider()), ours, theirs);
+            }
         }
         DHParameterSpec group = new DHParameterSpec(DHStandardGroups.rfc3526_2048.getP(), DHStandardGroups.rfc3526_2048.getG());
         KeyPairGenerator generator = KeyPairGenerator.getInstance("DH", provider);
@@ -178,11 +205,11 @@ public class SkbProviderAsymmetricTest {
         KeyPair ours = generator.generateKeyPair();
         KeyPairGenerator other = KeyPairGenerator.getInstance("DH", REFERENCE);
         other.initialize(group);
-        assertAgreement("DH", ours, other.generateKeyPair());
+        assertAgreement(KeyAgreement.getInstance("DH", provider), ours, other.generateKeyPair());
     }
 
-    private void assertAgreement(String name, KeyPair ours, KeyPair theirs) throws Exception {
-        KeyAgreement agreement = KeyAgreement.getInstance(name, provider);
+    private void assertAgreement(KeyAgreement agreement, KeyPair ours, KeyPair theirs) throws Exception {
+        String name = agreement.getAlgorithm();
         agreement.init(ours.getPrivate());
         agreement.doPhase(theirs.getPublic(), true);
         SecretKey secret = agreement.generateSecret("AES256");

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.security.AlgorithmParameters;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.MessageDigest;
@@ -23,6 +24,7 @@ import java.security.SecureRandom;
 import java.security.Security;
 import java.security.spec.InvalidKeySpecException;
 import java.util.Arrays;
+import java.util.Locale;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -128,7 +130,46 @@ public class SkbProviderSymmetricTest {
             assertArrayEquals(c[0], plain, cipher.doFinal(encrypted));
         }
         byte[] raw = random(16);
-        SkbProviderTwinSpiTest.assertALaterIvIsUsed(Cipher.getInstance("AES/CBC/NoPadding", provider), skbKey("AES", raw), raw);
+        assertALaterIvIsUsed(Cipher.getInstance("AES/CBC/NoPadding", provider), skbKey("AES", raw), raw);
+    }
+
+    /** A cipher first given AlgorithmParameters and then an IV encrypts under that IV. */
+    private static void assertALaterIvIsUsed(Cipher cipher, SecretKey key, byte[] raw) throws Exception {
+        AlgorithmParameters earlier = AlgorithmParameters.getInstance("AES");
+        earlier.init(new IvParameterSpec(random(16)));
+        IvParameterSpec iv = new IvParameterSpec(random(16));
+        cipher.init(Cipher.ENCRYPT_MODE, key, earlier);
+        cipher.init(Cipher.ENCRYPT_MODE, key, iv);
+        Cipher reference = Cipher.getInstance("AES/CBC/NoPadding", REFERENCE);
+        reference.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(raw, "AES"), iv);
+        byte[] plain = random(32);
+        byte[] encrypted = cipher.doFinal(plain);
+        assertArrayEquals(reference.doFinal(plain), encrypted);
+        cipher.init(Cipher.DECRYPT_MODE, key, iv);
+        assertArrayEquals(plain, cipher.doFinal(encrypted));
+    }
+
+    @Test
+    public void twinCiphersTakeTheirDefaultsNamesInAnyLocaleAndALaterIv() throws Exception {
+        Provider twins = new SkbTwinSpiProvider();
+        byte[] raw = random(16);
+        SecretKey key = skbKey("AES", raw);
+        byte[] block = random(16);
+        // "AES" alone is AES/ECB without padding, the one ECB form the class maps.
+        Cipher plain = Cipher.getInstance("AES", twins);
+        plain.init(Cipher.ENCRYPT_MODE, key);
+        Cipher reference = Cipher.getInstance("AES/ECB/NoPadding", REFERENCE);
+        reference.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(raw, "AES"));
+        assertArrayEquals(reference.doFinal(block), plain.doFinal(block));
+
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertALaterIvIsUsed(Cipher.getInstance("AES/CBC/NoPadding", twins), key, raw);
+            assertALaterIvIsUsed(Cipher.getInstance("AESTWIN/CBC/NoPadding", twins), key, raw);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
