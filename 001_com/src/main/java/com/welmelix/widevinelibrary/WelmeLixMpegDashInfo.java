@@ -156,8 +156,7 @@ public class WelmeLixMpegDashInfo {
         String allTrackInfo = null;
 
         if (path == null) return null;
-        try{
-            BufferedReader reader = new BufferedReader(new FileReader(path));
+        try (BufferedReader reader = new BufferedReader(new FileReader(path))) {
             String line ;
             String infoHeader = "Info=";
             // Stops the scan at the root MPD element, so the Info comment must come before it.
@@ -178,7 +177,6 @@ public class WelmeLixMpegDashInfo {
                 if (line.indexOf(xmlStartKey) != -1)
                     break;
             }
-            reader.close();
         }catch(FileNotFoundException e){
             e.printStackTrace();
             return null;
