@@ -204,12 +204,7 @@ public final class StandInServer implements AutoCloseable {
         Headers headers = exchange.getResponseHeaders();
         headers.set("Accept-Ranges", "bytes");
         if (chunked) {
-            headers.set("Content-Type", "application/octet-stream");
-            exchange.sendResponseHeaders(200, 0);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(data);
-            }
-            exchange.close();
+            send(exchange, 200, data, "application/octet-stream", true);
             return;
         }
         if (range != null && range.startsWith("bytes=")) {
@@ -253,12 +248,18 @@ public final class StandInServer implements AutoCloseable {
     }
 
     private static void send(HttpExchange exchange, int status, byte[] body, String contentType) throws IOException {
+        send(exchange, status, body, contentType, false);
+    }
+
+    /** Chunked, the answer carries no Content-Length. */
+    private static void send(HttpExchange exchange, int status, byte[] body, String contentType, boolean chunked)
+            throws IOException {
         exchange.getResponseHeaders().set("Content-Type", contentType);
         if ("HEAD".equals(exchange.getRequestMethod())) {
             exchange.getResponseHeaders().set("Content-Length", Integer.toString(body.length));
             exchange.sendResponseHeaders(status, -1);
         } else {
-            exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+            exchange.sendResponseHeaders(status, chunked ? 0 : body.length == 0 ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }

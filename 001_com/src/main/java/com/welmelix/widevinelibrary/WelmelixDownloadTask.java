@@ -487,13 +487,17 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
         }
     }
 
-    private boolean isAlreadyDownloaded(String url) {   // When partially downloading, it checks whether the corresponding file exists.
+    /** The local file of a URL: its path without the query, under downloadDir. */
+    private String downloadPathOf(String url) {
         String path = url;
         if (url.indexOf("?") != -1) {
             path = url.substring(0, url.indexOf("?"));
         }
-        String file = path.replace(baseUrlPrefix, "");
-        filePath = downloadDir + file;
+        return downloadDir + path.replace(baseUrlPrefix, "");
+    }
+
+    private boolean isAlreadyDownloaded(String url) {   // When partially downloading, it checks whether the corresponding file exists.
+        filePath = downloadPathOf(url);
         File f = new File(filePath);
         if (!f.getParentFile().exists()) {
             return false;
@@ -506,12 +510,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
     private int fetchContentLength(String url) throws NetworkConnectedException {
 
         try {
-            String path = url;
-            if (url.indexOf("?") != -1) {
-                path = url.substring(0, url.indexOf("?"));
-            }
-            String file = path.replace(baseUrlPrefix, "");
-            filePath = downloadDir + file;
+            filePath = downloadPathOf(url);
             File f = new File(filePath);
             if (f.getParentFile().exists()) {
                 downloadedSize += (int) f.length();
@@ -541,12 +540,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
         FileOutputStream fileOutputStream = null;
         BufferedOutputStream bufferedOutputStream = null;
         HttpURLConnection urlConnection = null;
-        String path = url;
-        if (url.indexOf("?") != -1) {
-            path = url.substring(0, url.indexOf("?"));
-        }
-        String file = path.replace(baseUrlPrefix, "");
-        filePath = downloadDir + file;
+        filePath = downloadPathOf(url);
         try {
             if (!isInsideDownloadDir(filePath)) {
                 throw new IOException("invalid download path : " + filePath);

@@ -52,6 +52,8 @@ import org.json.JSONObject;
 @SuppressWarnings("deprecation")
 class WidevineDrmManager implements WelmelixWVMSDK {
     private static final String LOG_TAG = "welmelix_wvm_manager";
+    /** How registeredDate is written, and read back for the expiry date. */
+    private static final String REGISTERED_DATE_FORMAT = "yyyyMMddHHmm";
     private static final String DRM_TYPE_WIDEVINE = "WideVine";
     private static final String CIPHER_KEY = "0123456789abcdef";
     private static final String SECURITY_LEVEL_L1 = "L1";
@@ -214,7 +216,7 @@ class WidevineDrmManager implements WelmelixWVMSDK {
         }
 
         LicenseRecord record = new LicenseRecord();
-        SimpleDateFormat transFormat = new SimpleDateFormat("yyyyMMddHHmm", Locale.getDefault());
+        SimpleDateFormat transFormat = new SimpleDateFormat(REGISTERED_DATE_FORMAT, Locale.getDefault());
         record.siteId = siteId;
         record.setKeySetId(keySetId);
         record.cid = cid;
@@ -924,7 +926,7 @@ class WidevineDrmManager implements WelmelixWVMSDK {
             Date today;
             try {
                 // The duration counts from the time the license was stored.
-                today = new Date(new SimpleDateFormat("yyyyMMddHHmm", Locale.getDefault()).parse(agentRecord.registeredDate).getTime() + ex);
+                today = new Date(new SimpleDateFormat(REGISTERED_DATE_FORMAT, Locale.getDefault()).parse(agentRecord.registeredDate).getTime() + ex);
             } catch (ParseException e) {
                 throw new WelmelixDrmException(e);
             }
@@ -1124,7 +1126,7 @@ class WidevineDrmManager implements WelmelixWVMSDK {
                 }
 
                 LicenseRecord record = new LicenseRecord();
-                SimpleDateFormat transFormat = new SimpleDateFormat("yyyyMMddHHmm", Locale.getDefault());
+                SimpleDateFormat transFormat = new SimpleDateFormat(REGISTERED_DATE_FORMAT, Locale.getDefault());
                 record.siteId = siteId;
                 record.setKeySetId(keySetId);
                 record.cid = cid;

@@ -423,7 +423,7 @@ final class SkbCipherSpi extends javax.crypto.CipherSpi {
 
         // For CBC or CTR block ciphers, the IV is read from the spec, and a non-null spec that is
         // not an IvParameterSpec is rejected.
-        if (spec != null && params == null && BLOCK_CIPHERS.contains(algorithm) && MODES_WITH_IV.contains(this.mode)) {
+        if (spec != null && BLOCK_CIPHERS.contains(algorithm) && MODES_WITH_IV.contains(this.mode)) {
             if (spec instanceof javax.crypto.spec.IvParameterSpec ) {
                 javax.crypto.spec.IvParameterSpec ivSpec = (javax.crypto.spec.IvParameterSpec) spec;
                 iv = ivSpec.getIV();

@@ -201,7 +201,7 @@ final class SkbAesCipherSpi extends CipherSpi {
         // AlgorithmParameters stored by an earlier init no longer apply.
         this.params = null;
         if (params != null) {
-            if (this.params == null && MODES_WITH_IV.contains(mode)) {
+            if (MODES_WITH_IV.contains(mode)) {
                 if (!(params instanceof IvParameterSpec)) {
                     throw new InvalidAlgorithmParameterException("Failed to find IV parameters");
                 }

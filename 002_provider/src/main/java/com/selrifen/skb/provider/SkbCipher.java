@@ -379,7 +379,7 @@ final class SkbCipher extends CipherSpi {
             skbParameters = ((SkbEcParameterSpec) spec).getEccParameters();
         }
 
-        if (spec != null && params == null && BLOCK_CIPHERS.contains(algorithm) && MODES_WITH_IV.contains(mode)) {
+        if (spec != null && BLOCK_CIPHERS.contains(algorithm) && MODES_WITH_IV.contains(mode)) {
             if (spec instanceof IvParameterSpec) {
                 iv = ((IvParameterSpec) spec).getIV();
             } else {
