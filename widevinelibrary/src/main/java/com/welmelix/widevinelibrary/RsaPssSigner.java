@@ -234,19 +234,19 @@ class RsaPssSigner {
 		
 		System.arraycopy(EM, shift+dbLen, H, 0, 20);
 		
-		byte[] dbMastArray = maskGeneration(dbLen, H);
+		byte[] dbMask = maskGeneration(dbLen, H);
 		for (int i = 0; i < dbLen; i++) {
-			dbMastArray[i] ^= EM[shift + i];
+			dbMask[i] ^= EM[shift + i];
 		}
 		if (MSBits != 0){
-			dbMastArray[0] &= (0xFF >> (8 - MSBits));
+			dbMask[0] &= (0xFF >> (8 - MSBits));
 		}
 		int index;
 		// Skips the zero padding while keeping the index inside DB. The byte where it stops must
 		// be the 0x01 separator.
-		for (index = 0; dbMastArray[index] == 0 && index < dbLen-1; index++)
+		for (index = 0; dbMask[index] == 0 && index < dbLen-1; index++)
 			;
-			if (dbMastArray[index++] != 0x01) {
+			if (dbMask[index++] != 0x01) {
 				LogUtil.logError("RSA_R_SLEN_RECOVERY_FAILED");
 				return false;
 			}
@@ -269,7 +269,7 @@ class RsaPssSigner {
 		digest.update(m2);
 		digest.update(mHash);
 		if (sLen != 0){
-			digest.update(dbMastArray, index, sLen);
+			digest.update(dbMask, index, sLen);
 		}
 		if (Arrays.equals(digest.digest(), H) == false){
 			LogUtil.logError("RSA_R_BAD_SIGNATURE");

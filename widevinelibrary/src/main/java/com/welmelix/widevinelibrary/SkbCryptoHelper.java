@@ -71,13 +71,13 @@ class SkbCryptoHelper
 		try
 		{
 			generator = KeyGenerator.getInstance("AES");
-			javax.crypto.SecretKey keyy = generator.generateKey();
+			javax.crypto.SecretKey generatedKey = generator.generateKey();
 			
 			SecretKeyFactory secretKeyFactory = SecretKeyFactory.getInstance("AES", "selriFen");
 			
-			javax.crypto.spec.SecretKeySpec k = new javax.crypto.spec.SecretKeySpec(keyy.getEncoded(), "AES");
+			javax.crypto.spec.SecretKeySpec plainKeySpec = new javax.crypto.spec.SecretKeySpec(generatedKey.getEncoded(), "AES");
 			
-			SecretKey key = (SecretKey) secretKeyFactory.generateSecret(k);
+			SecretKey key = secretKeyFactory.generateSecret(plainKeySpec);
 
 		    SkbExportedKeySpec keySpec =
 		    		(SkbExportedKeySpec) secretKeyFactory.getKeySpec(key, SkbExportedKeySpec.class);
@@ -105,7 +105,7 @@ class SkbCryptoHelper
 		try
 		{
 			secretKeyFactory = SecretKeyFactory.getInstance("AES", "selriFen");
-			importedKey = (javax.crypto.SecretKey) secretKeyFactory.generateSecret(new SkbExportedKeySpec("AES", exportedKey));
+			importedKey = secretKeyFactory.generateSecret(new SkbExportedKeySpec("AES", exportedKey));
 		}
 		catch (NoSuchAlgorithmException e)
 		{

@@ -295,7 +295,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
                     }
                 };
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
-                    sortedAdaptationSets.sort((Comparator<? super AdaptationSet>) comparatorAS);
+                    sortedAdaptationSets.sort(comparatorAS);
                 } else {
                     Collections.sort(sortedAdaptationSets, comparatorAS);
                 }
@@ -308,11 +308,11 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
                 for (AdaptationSet adaptationSet : sortedAdaptationSets) { //Collect the total downloadsize/
                     for (Representation representation : adaptationSet.representations) {
                         if (representation instanceof Representation.MultiSegmentRepresentation) {
-                            Representation.MultiSegmentRepresentation representation1 = (Representation.MultiSegmentRepresentation) representation;
-                            totalSegmentCount += representation1.getSegmentCount(dashManifest.getPeriodDurationUs(i));
+                            Representation.MultiSegmentRepresentation multiSegment = (Representation.MultiSegmentRepresentation) representation;
+                            totalSegmentCount += multiSegment.getSegmentCount(dashManifest.getPeriodDurationUs(i));
                         } else if (representation instanceof Representation.SingleSegmentRepresentation) {
-                            Representation.SingleSegmentRepresentation representation1 = (Representation.SingleSegmentRepresentation) representation;
-                            String uri = representation1.baseUrls.get(0).url;
+                            Representation.SingleSegmentRepresentation singleSegment = (Representation.SingleSegmentRepresentation) representation;
+                            String uri = singleSegment.baseUrls.get(0).url;
                             if (modifiedMpd) {
                                 uri = uri.replace(downloadDir, contentBaseUrl);
                             }
@@ -321,18 +321,18 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
                         }
                     }
                 }
-                int countLegnth = 1;
+                int countLength = 1;
 
                 for (AdaptationSet adaptationSet : sortedAdaptationSets) {
                     for (Representation representation : adaptationSet.representations) {
                         if (representation instanceof Representation.MultiSegmentRepresentation) {
-                            Representation.MultiSegmentRepresentation representation1 = (Representation.MultiSegmentRepresentation) representation;
-                            RangedUri initUri = representation1.getInitializationUri();
+                            Representation.MultiSegmentRepresentation multiSegment = (Representation.MultiSegmentRepresentation) representation;
+                            RangedUri initUri = multiSegment.getInitializationUri();
                             String uri;
                             if (initUri == null) {
                                 throw new IOException("Segmented-vtt subtitles or MPD parse error!.");
                             } else {
-                                uri = initUri.resolveUriString(representation1.baseUrls.get(0).url);
+                                uri = initUri.resolveUriString(multiSegment.baseUrls.get(0).url);
                             }
                             if (modifiedMpd) {
                                 uri = uri.replace(downloadDir, contentBaseUrl);
@@ -343,20 +343,20 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
                                 Uri absoluteUri = u.buildUpon().appendPath(uri).build();
                                 uri = URLDecoder.decode(new URL(absoluteUri.toString()).toString(), "UTF-8");
                             }
-                            boolean downloadDone = (downloadContent(uri, -1, -1, 0));
+                            boolean downloadDone = downloadContent(uri, -1, -1, 0);
                             if (!downloadDone) return;
 
-                            long lastSegment = representation1.getFirstSegmentNum() + representation1.getSegmentCount(dashManifest.getPeriodDurationUs(i)) - 1;
-                            long startNumber = representation1.getFirstSegmentNum();
+                            long lastSegment = multiSegment.getFirstSegmentNum() + multiSegment.getSegmentCount(dashManifest.getPeriodDurationUs(i)) - 1;
+                            long startNumber = multiSegment.getFirstSegmentNum();
                             long tempNumber = startNumber;
                             while (true) {
-                                int cmp = tempNumber < lastSegment ? -1 : (tempNumber == lastSegment ? 0 : 1);
+                                int cmp = Long.compare(tempNumber, lastSegment);
                                 if (cmp > 0) {
                                     tempNumber = startNumber;
                                     break;
                                 } else {
-                                    RangedUri rangeURI = representation1.getSegmentUrl(tempNumber);
-                                    String segmentUrl = rangeURI.resolveUriString(representation1.baseUrls.get(0).url);
+                                    RangedUri rangeURI = multiSegment.getSegmentUrl(tempNumber);
+                                    String segmentUrl = rangeURI.resolveUriString(multiSegment.baseUrls.get(0).url);
                                     if (modifiedMpd) {
                                         segmentUrl = segmentUrl.replace(downloadDir, contentBaseUrl);
                                     }
@@ -379,8 +379,8 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
                             startNumber = tempNumber;
                             Log.d(TAG, "startnumber = : " + startNumber);
                             for (long j = startNumber; j <= lastSegment; j++) {
-                                RangedUri rangedUri = representation1.getSegmentUrl(j);
-                                String segmentUrl = rangedUri.resolveUriString(representation1.baseUrls.get(0).url);
+                                RangedUri rangedUri = multiSegment.getSegmentUrl(j);
+                                String segmentUrl = rangedUri.resolveUriString(multiSegment.baseUrls.get(0).url);
                                 if (modifiedMpd) {
                                     segmentUrl = segmentUrl.replace(downloadDir, contentBaseUrl);
                                 }
@@ -390,17 +390,17 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
                                     Uri absoluteUri = u.buildUpon().appendPath(segmentUrl).build();
                                     segmentUrl = URLDecoder.decode(new URL(absoluteUri.toString()).toString(), "UTF-8");
                                 }
-                                boolean downloadDone0 = downloadContent(segmentUrl, -1, -1, 0);
-                                if (!downloadDone0) return;
+                                boolean segmentDone = downloadContent(segmentUrl, -1, -1, 0);
+                                if (!segmentDone) return;
                                 downloaded++;
                                 int percentDownloaded = (int) (((float) downloaded / totalSegmentCount) * 100.0);
-                                SegmentProgress segmentProgress = new SegmentProgress(percentDownloaded, length, countLegnth, contentName);
+                                SegmentProgress segmentProgress = new SegmentProgress(percentDownloaded, length, countLength, contentName);
                                 publishProgress(segmentProgress);
                             }
 
                         } else if (representation instanceof Representation.SingleSegmentRepresentation) {
-                            Representation.SingleSegmentRepresentation representation1 = (Representation.SingleSegmentRepresentation) representation;
-                            String uri = representation1.baseUrls.get(0).url;
+                            Representation.SingleSegmentRepresentation singleSegment = (Representation.SingleSegmentRepresentation) representation;
+                            String uri = singleSegment.baseUrls.get(0).url;
                             if (modifiedMpd)
                                 uri = uri.replace(downloadDir, contentBaseUrl);
                             Log.d(TAG, "baseUrl : " + uri);
@@ -409,10 +409,10 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
                                 Uri absoluteUri = u.buildUpon().appendPath(uri).build();
                                 uri = URLDecoder.decode(new URL(absoluteUri.toString()).toString(), "UTF-8");
                             }
-                            boolean downloadDone0 = downloadContent(uri, length, countLegnth, totaldownloadedSize);
-                            if (!downloadDone0) return;
+                            boolean downloadDone = downloadContent(uri, length, countLength, totaldownloadedSize);
+                            if (!downloadDone) return;
                         }
-                        countLegnth++;
+                        countLength++;
                     }
                 }
             }
@@ -595,7 +595,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
 
             inputStream = urlConnection.getInputStream();
             bufferedInputStream = new BufferedInputStream(inputStream);
-            fileOutputStream = new FileOutputStream(f, downloadedSize != 0 && responsecode == 206);
+            fileOutputStream = new FileOutputStream(f, downloadedSize != 0 && responsecode == HttpURLConnection.HTTP_PARTIAL);
             bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
 
             byte[] buffer = new byte[100 * 1024];
@@ -690,7 +690,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
     }
 
     private DataSource.Factory createDataSourceFactory() {
-        com.google.android.exoplayer2.upstream.HttpDataSource.Factory httpDataSourceFactory = createHttpDataSourceFactory();
+        HttpDataSource.Factory httpDataSourceFactory = createHttpDataSourceFactory();
         if (this.cookie != null && !this.cookie.equals("")) {
             HashMap<String, String> cookieProperty = new HashMap<>();
             cookieProperty.put("Cookie", this.cookie);
@@ -904,7 +904,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void> {
          */
         void onProgressUpdate(String contentName, long downloadedSize, long totalSize, int percent, int totalCount, int currentCount);
 
-        void onProgressUpdate(String contentName, int length, int countLegnth, int percentDownloaded);
+        void onProgressUpdate(String contentName, int length, int countLength, int percentDownloaded);
 
         /**
          * call when download is cancelled

@@ -245,7 +245,7 @@ class WidevineDrmManager implements WelmelixWVMSDK {
     }
 
     private String extractCid(String customData) throws JSONException, WelmelixEncrypterException, UnsupportedEncodingException {
-        // Base64 Decoding for getting JSON string ( Jason format )
+        // Base64 Decoding for getting JSON string ( JSON format )
         byte[] decodeBytes = new byte[0];
         try {
             decodeBytes = Base64Codec.decode(customData);
@@ -263,7 +263,7 @@ class WidevineDrmManager implements WelmelixWVMSDK {
         jsonObject = new JSONObject(decryptedStr);
 
         WelmelixLog.log(
-                " Base64 decoded custom data in Jason format "
+                " Base64 decoded custom data in JSON format "
                         + "\n jsonObject = " + jsonObject
 
         );
@@ -307,7 +307,7 @@ class WidevineDrmManager implements WelmelixWVMSDK {
         params.put("cid", cid);
         params.put("oid", oid);
 
-        // Convert HashMap to Json ( Jason format )
+        // Convert HashMap to Json ( JSON format )
         JSONObject json;
         try {
             json = new JSONObject(params);
@@ -943,7 +943,7 @@ class WidevineDrmManager implements WelmelixWVMSDK {
     public void downloadLicense(UUID drmSchemeUuid, String drmLicenseUrl, Uri uri,
                                 String userId, String cid, String oid) throws WelmelixServerResponseException, WelmelixDrmException {
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (!initialized) {
                 throw new WelmelixDrmException("WelmelixWVMSDK must be initialized.");
             }
@@ -1002,7 +1002,7 @@ class WidevineDrmManager implements WelmelixWVMSDK {
     public void downloadLicenseByCustomData(UUID drmSchemeUuid, String drmLicenseUrl,
                                             Uri uri, String customData) throws WelmelixServerResponseException, WelmelixDrmException {
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (!initialized) {
                 throw new WelmelixDrmException("WelmelixWVMSDK must be initialized.");
             }
@@ -1052,7 +1052,7 @@ class WidevineDrmManager implements WelmelixWVMSDK {
                                        Uri uri, String cid, final DownloadLicenseResultCallback resultCallback) throws WelmelixServerResponseException, WelmelixDrmException {
 
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (!initialized) {
                 throw new WelmelixDrmException("WelmelixWVMSDK must be initialized.");
             }
@@ -1153,7 +1153,7 @@ class WidevineDrmManager implements WelmelixWVMSDK {
     public void downloadLicenseByToken(UUID drmSchemeUuid, String drmLicenseUrl,
                                        Uri uri, String token) throws WelmelixServerResponseException, WelmelixDrmException {
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (!initialized) {
                 throw new WelmelixDrmException("WelmelixWVMSDK must be initialized.");
             }
@@ -1210,7 +1210,7 @@ class WidevineDrmManager implements WelmelixWVMSDK {
             }
             MediaDrm drm = new MediaDrm(C.WIDEVINE_UUID);
             String securityProperty = drm.getPropertyString(SECURITY_LEVEL_PROPERTY);
-            if (Util.SDK_INT >= 28) {
+            if (Util.SDK_INT >= Build.VERSION_CODES.P) {
                 drm.close();
             } else {
                 drm.release();
@@ -1237,7 +1237,7 @@ class WidevineDrmManager implements WelmelixWVMSDK {
                             + "\n token = " + token
             );
 
-            // Base64 Decoding for getting JSON string ( Jason format )
+            // Base64 Decoding for getting JSON string ( JSON format )
             byte[] decodeBytes = Base64.decode(token, Base64.NO_WRAP);
             String jsonString = new String(decodeBytes, StandardCharsets.UTF_8);
             // Get json object

@@ -16,7 +16,7 @@ import com.google.android.exoplayer2.util.Util;
  * call cannot block the caller.
  */
 class WidevineSupportChecker {
-	private volatile int mAuthCode;
+	private volatile int mStatus;
     static final private String TAG = "welmelix_safetynet";
 
     WidevineSupportChecker(Context context){}
@@ -33,27 +33,27 @@ class WidevineSupportChecker {
 
 	@RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
 	int checkSupport(){
-		mAuthCode = STATUS_UNCHECKED;
+		mStatus = STATUS_UNCHECKED;
 		Thread thread = new Thread(){
 
 			public void run() {
 				try {
-					mAuthCode = STATUS_UNCHECKED;
+					mStatus = STATUS_UNCHECKED;
 					MediaDrm drm = new MediaDrm(C.WIDEVINE_UUID);
                     Log.d(TAG,drm.getClass().getName()+" has been created!");
 					if(MediaDrm.isCryptoSchemeSupported(C.WIDEVINE_UUID)) {
-						mAuthCode = STATUS_SUPPORTED;
+						mStatus = STATUS_SUPPORTED;
 					} else {
-						mAuthCode = STATUS_UNSUPPORTED;
+						mStatus = STATUS_UNSUPPORTED;
 					}
 					// close() replaces release() from API 28 onward.
-					if(Util.SDK_INT >= 28) {
+					if(Util.SDK_INT >= Build.VERSION_CODES.P) {
 						drm.close();
 					} else {
 						drm.release();
 					}
 				} catch (UnsupportedSchemeException e) {
-					mAuthCode = STATUS_UNSUPPORTED;
+					mStatus = STATUS_UNSUPPORTED;
 					e.printStackTrace();
 				}
 			}
@@ -70,12 +70,12 @@ class WidevineSupportChecker {
 
 		}
 		if (thread.isAlive()) {
-			mAuthCode = STATUS_TIMEOUT;
+			mStatus = STATUS_TIMEOUT;
 			thread.interrupt();
 			Log.d(TAG,"authCode: "+STATUS_TIMEOUT);
 			return STATUS_TIMEOUT;
 		}
-        Log.d(TAG,"authCode: "+mAuthCode);
-		return mAuthCode;
+        Log.d(TAG,"authCode: "+mStatus);
+		return mStatus;
 	}
 }

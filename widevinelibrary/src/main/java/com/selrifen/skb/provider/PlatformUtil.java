@@ -18,10 +18,10 @@ abstract class PlatformUtil
 		// android classes are absent.
 		try
 		{
-		    Class<?> build_version_class = Class.forName("android.os.Build$VERSION");
+		    Class<?> versionClass = Class.forName("android.os.Build$VERSION");
 
 		    try {
-		        Field field = build_version_class.getField("SDK_INT");
+		        Field field = versionClass.getField("SDK_INT");
 
 		        field.setAccessible(true);
 		        try {

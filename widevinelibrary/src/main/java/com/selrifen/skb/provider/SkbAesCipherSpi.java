@@ -323,9 +323,9 @@ final class SkbAesCipherSpi extends CipherSpi {
             // Without padding, output is trimmed when the engine returns fewer bytes than the
             // input length.
             if (processedLen < output.length) {
-                byte[] output2 = new byte[processedLen];
-                System.arraycopy(output, 0, output2, 0, processedLen);
-                output = output2;
+                byte[] trimmed = new byte[processedLen];
+                System.arraycopy(output, 0, trimmed, 0, processedLen);
+                output = trimmed;
             }
             return output;
         }

@@ -80,16 +80,16 @@ final class SkbSecretKeyFactory extends SecretKeyFactorySpi {
                 throw new InvalidKeySpecException("Failed to import secret key", ex);
             }
         } else if (keySpec instanceof SecretKeySpec) {
-            SecretKeySpec secStub = (SecretKeySpec) keySpec;
+            SecretKeySpec secretKeySpec = (SecretKeySpec) keySpec;
             // Only RAW SecretKeySpec input is accepted; the format is compared case-sensitively
             // here, unlike in engineTranslateKey.
-            if (!SECRET_KEY_FORMAT.equals(secStub.getFormat())) {
-                throw new InvalidKeySpecException("Unsupported SecretKeySpec format: " + secStub.getFormat());
+            if (!SECRET_KEY_FORMAT.equals(secretKeySpec.getFormat())) {
+                throw new InvalidKeySpecException("Unsupported SecretKeySpec format: " + secretKeySpec.getFormat());
             }
-            checkKeySpecAlgorithm(secStub.getAlgorithm());
+            checkKeySpecAlgorithm(secretKeySpec.getAlgorithm());
             // The key is named after this factory's enum constant, so "aes" input yields a key
             // named "AES".
-            return generateSecretKeyFromPlain(algorithm.toString(), secStub.getEncoded());
+            return generateSecretKeyFromPlain(algorithm.toString(), secretKeySpec.getEncoded());
         } else if (algorithm == Algorithm.DES && keySpec instanceof DESKeySpec) {
             return generateSecretKeyFromPlain(algorithm.toString(), ((DESKeySpec) keySpec).getKey());
         } else if (algorithm == Algorithm.DESEDE && keySpec instanceof DESedeKeySpec) {
@@ -100,10 +100,10 @@ final class SkbSecretKeyFactory extends SecretKeyFactorySpi {
     }
 
     @Override
-    protected KeySpec engineGetKeySpec(SecretKey secretKey, Class aClass) throws InvalidKeySpecException {
+    protected KeySpec engineGetKeySpec(SecretKey secretKey, Class keySpecClass) throws InvalidKeySpecException {
         // Only an engine-held key can be exported, and only into SkbExportedKeySpec; every other
         // pairing is rejected below.
-        if (SkbExportedKeySpec.class.equals(aClass) && secretKey instanceof SkbSecretKey) {
+        if (SkbExportedKeySpec.class.equals(keySpecClass) && secretKey instanceof SkbSecretKey) {
             checkKeySpecAlgorithm(secretKey.getAlgorithm());
             try {
                 SkbExportedKeySpec spec = new SkbExportedKeySpec(
@@ -115,7 +115,7 @@ final class SkbSecretKeyFactory extends SecretKeyFactorySpi {
             }
         }
 
-        throw new InvalidKeySpecException("Cannot convert key " + secretKey.getClass() + " to key spec " + aClass);
+        throw new InvalidKeySpecException("Cannot convert key " + secretKey.getClass() + " to key spec " + keySpecClass);
     }
 
     @Override

@@ -295,13 +295,13 @@ final class SkbSignatureSpi extends SignatureSpi {
 			dataLen = derLen - dataLen;
 			target[offset] = (byte) (128 + dataLen - 1);
 			int offsetEnd = offset + dataLen;
-			int indx = offsetEnd - 1;
+			int index = offsetEnd - 1;
 			// length bytes are written big-endian, starting from the last one
 			do {
-				target[indx] = (byte) value;
+				target[index] = (byte) value;
 				value /= 256;
-				indx--;
-			} while (indx > offset);
+				index--;
+			} while (index > offset);
 			return offsetEnd;
 		}
 

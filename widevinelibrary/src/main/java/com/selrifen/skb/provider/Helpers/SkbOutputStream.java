@@ -45,52 +45,52 @@ public class SkbOutputStream
     return null;
   }
 
-  public void writeByte(final int var) throws IOException
+  public void writeByte(final int value) throws IOException
   {
-    this._stream.write(var);
+    this._stream.write(value);
   }
 
-  public void writeInt(final int var) throws IOException
+  public void writeInt(final int value) throws IOException
   {
     final byte[] intBytes = new byte[4];
 
-    int tempVar = var;
+    int remaining = value;
     for (int i = 0; i < 4; ++i)
     {
       // The cast keeps the low 8 bits, so bytes are written least significant first: 0x01020304
       // becomes 04 03 02 01.
-      intBytes[i] = (byte) tempVar;
+      intBytes[i] = (byte) remaining;
       // Arithmetic shift fills with sign bits, which is harmless since only four bytes are ever
       // taken.
-      tempVar = tempVar >> 8;
+      remaining = remaining >> 8;
     }
     this._stream.write(intBytes);
   }
 
-  public void writeLong(final long var) throws IOException
+  public void writeLong(final long value) throws IOException
   {
     final byte[] longBytes = new byte[8];
 
-    long tempVar = var;
+    long remaining = value;
     for (int i = 0; i < 8; ++i)
     {
-      longBytes[i] = (byte) tempVar;
-      tempVar = tempVar >> 8;
+      longBytes[i] = (byte) remaining;
+      remaining = remaining >> 8;
     }
     this._stream.write(longBytes);
   }
 
-  public void writeBytes(final byte[] var) throws IOException
+  public void writeBytes(final byte[] value) throws IOException
   {
     // Each array is prefixed by its 4-byte little-endian length, the layout readBytes expects.
-    this.writeInt(var.length);
-    this._stream.write(var);
+    this.writeInt(value.length);
+    this._stream.write(value);
   }
 
-  public void writeString(final String var) throws IOException
+  public void writeString(final String value) throws IOException
   {
     // Encodes with the platform default charset; readString must decode with the same one.
-    final byte[] bytes = var.getBytes();
+    final byte[] bytes = value.getBytes();
     this.writeBytes(bytes);
   }
 }
