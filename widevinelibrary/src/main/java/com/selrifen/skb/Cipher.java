@@ -50,11 +50,11 @@ public class Cipher extends Wrapper {
 	public static final int SKB_CIPHER_FLAG_HIGH_SPEED = 0x1;
 
 	/**
-	 * Takes an input array with two int arguments, an output array, a second output array and an
-	 * output offset; the ranges these describe are checked only in native code.
+	 * Takes an input range, the IV, an output array and an output offset; the ranges these describe
+	 * are checked only in native code.
 	 */
-	public native int processBuffer(byte[] input, int sinput, int stinput,
-			byte[] output, byte[] outDivBlocks, int offsetOut)
+	public native int processBuffer(byte[] input, int inputOffset, int inputLength,
+			byte[] iv, byte[] output, int outputOffset)
 			throws SkbException;
 
 	public native void processAad(byte[] data) throws SkbException;

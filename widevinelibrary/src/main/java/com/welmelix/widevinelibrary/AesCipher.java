@@ -17,13 +17,11 @@ class AesCipher {
 	private IvParameterSpec ivSpec = null;
 	
 	public AesCipher(String key, String initVector) throws WelmelixEncrypterException {
-		String initKey = key;
-		String initIv = initVector;
 		
-		if(initKey == null || initKey.equals(""))
+		if(key == null || key.equals(""))
 			throw new WelmelixEncrypterException("The key can not be null or an empty string.");
 		
-		if(initIv == null || initIv.equals(""))
+		if(initVector == null || initVector.equals(""))
 			throw new WelmelixEncrypterException("The initial vector can not be null or an empty string.");
 		
 		try {
@@ -35,8 +33,8 @@ class AesCipher {
 		}
 		
 		try {
-			this.keySpec = new SecretKeySpec(initKey.getBytes("UTF8"), "AES");
-			this.ivSpec = new IvParameterSpec(initIv.getBytes("UTF8"));
+			this.keySpec = new SecretKeySpec(key.getBytes("UTF8"), "AES");
+			this.ivSpec = new IvParameterSpec(initVector.getBytes("UTF8"));
 		} catch (UnsupportedEncodingException e) {
 			throw new WelmelixEncrypterException(e);
 		}
@@ -72,8 +70,7 @@ class AesCipher {
 		return result;
 	 }
 
-	public String decrypt(String cipherString) throws WelmelixEncrypterException {
-		String cipherText = cipherString;
+	public String decrypt(String cipherText) throws WelmelixEncrypterException {
 		
 		if(cipherText == null || cipherText.equals(""))
 			throw new WelmelixEncrypterException("The cipher string can not be null or an empty string.");

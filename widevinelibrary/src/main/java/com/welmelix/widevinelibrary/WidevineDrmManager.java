@@ -376,7 +376,7 @@ class WidevineDrmManager implements WelmelixWVMSDK {
         }
         licenseHttpCallback.setKeyRequestProperties(keyRequestProperties);
 
-        DrmSessionManager drmSessionManager = new WelmelixDrmSessionManager.Builder()
+        return new WelmelixDrmSessionManager.Builder()
                 .setKeyRequestProperties(keyRequestProperties)
                 .setContent(context, siteId, cid, uri)
                 .setEventHandler(eventHandler)
@@ -384,7 +384,6 @@ class WidevineDrmManager implements WelmelixWVMSDK {
                 .setMultiSession(multiSession)
                 .setUuidAndExoMediaDrmProvider(uuid, new ExoMediaDrm.AppManagedProvider(mediaDrm))
                 .build(licenseHttpCallback);
-        return drmSessionManager;
     }
 
     // Requests Widevine device provisioning and clears stored licenses on success; true on success

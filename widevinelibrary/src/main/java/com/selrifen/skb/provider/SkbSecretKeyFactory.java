@@ -106,10 +106,9 @@ final class SkbSecretKeyFactory extends SecretKeyFactorySpi {
         if (SkbExportedKeySpec.class.equals(keySpecClass) && secretKey instanceof SkbSecretKey) {
             checkKeySpecAlgorithm(secretKey.getAlgorithm());
             try {
-                SkbExportedKeySpec spec = new SkbExportedKeySpec(
+                return new SkbExportedKeySpec(
                         secretKey.getAlgorithm(),
                         ((SkbSecretKey) secretKey).exportKey());
-                return spec;
             } catch (Exception ex) {
                 throw new InvalidKeySpecException("Failed to export key", ex);
             }
