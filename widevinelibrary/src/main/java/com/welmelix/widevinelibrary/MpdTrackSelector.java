@@ -78,9 +78,9 @@ public class MpdTrackSelector {
      * depend on getExternalFilesDir returning a directory.
      */
     public MpdTrackSelector(Context ctx) {
-        File getDir = ctx.getExternalFilesDir(null);
-        if( getDir != null ) {
-            String savePath = getDir.getAbsolutePath();
+        File filesDir = ctx.getExternalFilesDir(null);
+        if( filesDir != null ) {
+            String savePath = filesDir.getAbsolutePath();
             mpdPath = savePath + "/stream.mpd";
         }
     }

@@ -53,12 +53,11 @@ public class WelmeLixMpegDashInfo {
     private Map<String, String> mpdMetaMap = new HashMap<>(); //Key[meta name] : Value[meta data]
 
     public WelmeLixMpegDashInfo(Context context, Uri mediaUri) {
-        File obbDir;
+        File filesDir;
         // getExternalFilesDir returns null when external storage is unavailable; mpdFilePath then
         // stays null and the later download and read fail inside their catch blocks.
-        if ((obbDir = context.getExternalFilesDir(null)) != null) {
-            String temp = obbDir.getAbsolutePath();
-            mpdFilePath = temp + "/" + "stream.mpd";
+        if ((filesDir = context.getExternalFilesDir(null)) != null) {
+            mpdFilePath = filesDir.getAbsolutePath() + "/" + "stream.mpd";
         }
         mpdURI = mediaUri;
     }
@@ -109,13 +108,13 @@ public class WelmeLixMpegDashInfo {
         return !thread.isAlive();
     }
 
-    private boolean mpdFileHttpDownloader(Uri url) {
+    private boolean mpdFileHttpDownloader(Uri uri) {
         int BUFFER_SIZE = 1024;
 
         try {
-            URL uri = new URL(url.toString());
+            URL url = new URL(uri.toString());
 
-            HttpURLConnection conn = (HttpURLConnection) uri.openConnection();
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestProperty("Cookie", cookie);
             conn.setConnectTimeout(3000);
             conn.setReadTimeout(3000);
@@ -218,18 +217,18 @@ public class WelmeLixMpegDashInfo {
     }
 
     //Reading all of MPD info
-    private void parseWelmeLixMPDInfo(String mpdFile) throws WelmelixDrmException {
+    private void parseWelmeLixMPDInfo(String trackInfo) throws WelmelixDrmException {
         // Null info means the manifest carries no size data.
-        if (mpdFile == null) throw new WelmelixDrmException("No size information in the MPD file.");
+        if (trackInfo == null) throw new WelmelixDrmException("No size information in the MPD file.");
 
         try {
             // NO_WRAP decoding; an invalid Base64 string throws IllegalArgumentException, caught
             // below like a JSONException.
-            byte[] decoded = Base64.decode(mpdFile, Base64.NO_WRAP);
-            mpdFile = new String(decoded, StandardCharsets.UTF_8);
-            JSONObject allInfo = new JSONObject(mpdFile);
+            byte[] decoded = Base64.decode(trackInfo, Base64.NO_WRAP);
+            trackInfo = new String(decoded, StandardCharsets.UTF_8);
+            JSONObject allInfo = new JSONObject(trackInfo);
 
-            Log.d(TAG, "All Track : \n" + mpdFile);
+            Log.d(TAG, "All Track : \n" + trackInfo);
 
             //Reading Meta info
             mpdMetaMap.put("version", parsingJsonString(allInfo, "version"));
@@ -275,7 +274,7 @@ public class WelmeLixMpegDashInfo {
             //Video Track Info
             if(tracks.has("video")){
                 JSONArray videoInfo = tracks.getJSONArray("video");
-                Map<String, String> attachmentMap = new HashMap<>();
+                Map<String, String> bitrateSizeMap = new HashMap<>();
 
                 //Resolution map is not sorted.
                 for(int i=0; i < videoInfo.length(); i++ ){
@@ -286,10 +285,10 @@ public class WelmeLixMpegDashInfo {
 
                     videoResolutionSizeMap.put(resolution, size);
                     // Bitrates are collected separately so they can be sorted before being stored.
-                    attachmentMap.put(bitrate, size);
+                    bitrateSizeMap.put(bitrate, size);
                 }
                 //Sort bitrate map by key order
-                videoBitrateSizeMap = sortMapByKey(attachmentMap);
+                videoBitrateSizeMap = sortMapByKey(bitrateSizeMap);
 
                 Set<Entry<String, String>> videoResolutionSet = videoResolutionSizeMap.entrySet();
                 Log.d(TAG, "MPD Video : "+ videoResolutionSet);
