@@ -80,8 +80,7 @@ public class MpdTrackSelector {
     public MpdTrackSelector(Context ctx) {
         File filesDir = ctx.getExternalFilesDir(null);
         if( filesDir != null ) {
-            String savePath = filesDir.getAbsolutePath();
-            mpdPath = savePath + "/stream.mpd";
+            mpdPath = filesDir.getAbsolutePath() + "/stream.mpd";
         }
     }
 

@@ -71,7 +71,7 @@ class SkbCryptoHelper
 		try
 		{
 			generator = KeyGenerator.getInstance("AES");
-			javax.crypto.SecretKey generatedKey = generator.generateKey();
+			SecretKey generatedKey = generator.generateKey();
 			
 			SecretKeyFactory secretKeyFactory = SecretKeyFactory.getInstance("AES", "selriFen");
 			
